@@ -97,7 +97,7 @@ public class OutputLocationTag extends TagSupport implements ReportingTaglibCons
     else{
         HttpServletRequest httpServletRequest = (HttpServletRequest) pageContext.getRequest();
         List<String> messagesList = new ArrayList<String>();
-        String message = ReportingTagUtil.getTagWrongLocationErrorMessage( httpServletRequest.getLocale(), OutputLocationTag.class );
+        String message = ReportingTagUtil.getTagWrongLocationErrorMessage( httpServletRequest.getLocale(), RepositoryItemTag.class );
         messagesList.add(message);
         JspWriter jspWriter = pageContext.getOut(); 
         try {

@@ -146,6 +146,7 @@ public class RenderReportAction extends BaseAction {
                     
                     if (!serviceRender.validateTargetLocationType(finalMimeType, request, errMsg))
                     { 
+                        errMsg = (String) request.getAttribute("targetLocationError");
                         sendErrorMessage(request,response,inputReportName,errMsg,"resources.reportTagLibError",null);
                     }
                     else  {

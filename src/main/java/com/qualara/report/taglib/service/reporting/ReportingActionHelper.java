@@ -233,7 +233,7 @@ public  class ReportingActionHelper extends ServiceActionHelper {
 			isDiv = true;
 		}
 		if ( outputMimeType.contains("application/vnd.birt-rptdocument") && isDiv ) {
-			error = "ReportTaglib.Report.RPTDocument.Location.DIV.NotValid";
+			request.setAttribute("targetLocationError", "ReportTaglib.Report.RPTDocument.Location.DIV.NotValid");
 			return false;
 		}
 		

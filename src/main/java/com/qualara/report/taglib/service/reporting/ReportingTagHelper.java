@@ -100,11 +100,11 @@ public class ReportingTagHelper extends ServiceTagHelper
 	 * @param reportPromptTag the prompt tag
 	 * @return boolean  validation result
 	 */	
-      	public boolean validatePromptTagAttributes(List messagesList, RepositoryItemPromptTag reportPromptTag, Locale locale) {
+      	public boolean validatePromptTagAttributes(List messagesList, RepositoryItemPromptTag reportPromptTag) {
       		final String tagNotDefined = ResourceManager.getInstance().
 				getProperty("ReportTaglib.Report.Validation.PromptTag.ParameterName.Undefined", 
 																		ReportingTagUtil.getInstance().getErrorFileCompleteBundleName(),
-																		locale, new Object[0]);
+																		i_service.getRequest().getLocale(), new Object[0]);
 
 
 

@@ -429,7 +429,7 @@ public class RepositoryItemPromptTag extends TagSupport implements ReportingTagl
       reportPromptTag = (RepositoryItemPromptTag) itr.next();
 
       if ((this.promptId != null) && (!("".equals(this.promptId)))) {
-        if (reportPromptTag.getPromptId().equals(this.promptId)) {
+        if (this.promptId.equals(reportPromptTag.getPromptId())) {
           isPresent = true;
           break;
         }

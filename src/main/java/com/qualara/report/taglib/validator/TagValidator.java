@@ -104,6 +104,8 @@ public final class TagValidator implements ReportingTaglibConstants {
 			RepositoryItemPromptTag promptTag,
 			RepositoryItemTag targetReportTag,
 			Locale locale) throws Exception {
+		if (!validateForReportExists(messagesList, targetReportTag, promptTag.getRepositoryItemName(), locale))
+			return;
 		// get the credential identified by the repository credential name
 	    //of the target report
 		Credential repositoryCredential =

@@ -664,8 +664,10 @@ public  class ReportingActionHelper extends ServiceActionHelper {
 	    
 		String reportParameterName = (String)request.getAttribute("reportParameterName");
 		String reportPromptId = (String)request.getAttribute("reportPromptId");
-		transformer.setParameter("reportParameterName", reportParameterName );
-		transformer.setParameter("reportPromptId", reportPromptId );
+		if (reportParameterName != null)
+			transformer.setParameter("reportParameterName", reportParameterName );
+		if (reportPromptId != null)
+			transformer.setParameter("reportPromptId", reportPromptId );
 		transformer.setParameter("localizedMessagesBundleName", ReportingTagUtil.getFileCompleteBundleName("resources.", "reportTagLib"));
 		transformer.setParameter("applicationContext", request.getContextPath());
 		transformer.setParameter("fileMimeType", request.getAttribute("fileMimeType"));	

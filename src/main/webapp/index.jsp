@@ -5,11 +5,59 @@
 <head>
 <meta charset="UTF-8">
 <title>Reporting tag library example</title>
+<script>
+// Called by the cities report's action handler with the clicked row's city and population.
+function showCity(city, population) {
+	document.getElementById('clickedCity').textContent = city + ': ' + population;
+}
+</script>
 </head>
 <body>
 <h1>Reporting tag library example</h1>
 
+<%-- Repository login, and the login of the sales report's data source (salesDB) from the stored definition dsCred --%>
 <rtl:credential name="repoCred" username="admin" password="admin" provider="Native"/>
+<rtl:credential name="salesDB" credentialDefinitionName="dsCred"/>
+
+<h2>Sales (div) with its prompts</h2>
+<rtl:repositoryItem name="sales" reportDefinitionURI="spsscr:///reports/sales.rptdesign" repositoryCredentialName="repoCred" location="salesDiv" activate="onload"/>
+<rtl:repositoryItemPrompt repositoryItemName="sales"/>
+<button type="button" onclick="executeReport('sales')">Show sales</button>
+<div id="salesDiv"></div>
+
+<h2>Sales chart (iframe) of the year of the clicked sales row</h2>
+<rtl:repositoryItem name="salesChart" reportDefinitionURI="spsscr:///reports/salesChart.viz" repositoryCredentialName="repoCred" outputType="PNG" location="salesChartFrame" activate="onload">
+	<rtl:sourceLinkRepositoryItem sourceReportName="sales">
+		<rtl:sourceLinkVariable columnName="Year" targetNameParameter="Year"/>
+	</rtl:sourceLinkRepositoryItem>
+</rtl:repositoryItem>
+<iframe id="salesChartFrame" width="500" height="340"></iframe>
+
+<h2>Cities (div) with cascading prompts; a click on a row calls showCity</h2>
+<rtl:repositoryItem name="cities" reportDefinitionURI="spsscr:///reports/cities.rptdesign" repositoryCredentialName="repoCred" location="citiesDiv" activate="onload">
+	<rtl:actionHandler event="onclick" function="showCity">
+		<rtl:actionParameter name="city"/>
+		<rtl:actionParameter name="population"/>
+	</rtl:actionHandler>
+</rtl:repositoryItem>
+<rtl:repositoryItemPrompt repositoryItemName="cities"/>
+<button type="button" onclick="executeReport('cities')">Show cities</button>
+<div id="citiesDiv"></div>
+<p>Clicked city: <span id="clickedCity"></span></p>
+
+<h2>Job: the cities of a country as CSV (citiesExport.job)</h2>
+<rtl:repositoryItem name="citiesJob" reportDefinitionURI="spsscr:///jobs/citiesExport.job" repositoryCredentialName="repoCred" location="citiesJobOutput">
+	<rtl:outputLocation outputId="spsscr:///outputs/cities_\${country}.csv" location="citiesJobOutput"/>
+</rtl:repositoryItem>
+<rtl:repositoryItemPrompt repositoryItemName="citiesJob"/>
+<button type="button" onclick="executeReport('citiesJob')">Run job</button>
+<div id="citiesJobOutput"></div>
+
+<h2>Stored output (outputLocation)</h2>
+<rtl:repositoryItem name="welcome" reportDefinitionURI="spsscr:///files/welcome.html" repositoryCredentialName="repoCred" location="welcomeDiv" activate="onload">
+	<rtl:outputLocation outputId="spsscr:///files/welcome.html" location="welcomeDiv"/>
+</rtl:repositoryItem>
+<div id="welcomeDiv"></div>
 
 <h2>Data files (SearchBean, default query)</h2>
 <jsp:useBean id="dataFiles" class="com.qualara.report.taglib.bean.SearchBean"/>
@@ -33,27 +81,6 @@
 	<tr><td><%= variable.getName() %></td><td><%= variable.getDataType() %></td><td><%= variable.getMeasurementLevel() %></td></tr>
 <% } %>
 </table>
-
-<h2>Job: the cities of a country as CSV (citiesExport.job)</h2>
-<rtl:repositoryItem name="citiesJob" reportDefinitionURI="spsscr:///jobs/citiesExport.job" repositoryCredentialName="repoCred" location="citiesJobOutput">
-	<rtl:outputLocation outputId="spsscr:///outputs/cities_\${country}.csv" location="citiesJobOutput"/>
-</rtl:repositoryItem>
-<rtl:repositoryItemPrompt repositoryItemName="citiesJob"/>
-<button type="button" onclick="executeReport('citiesJob')">Run job</button>
-<div id="citiesJobOutput"></div>
-
-<h2>Sales chart (div) driving the sales report (iframe)</h2>
-<rtl:credential name="salesDB" credentialDefinitionName="dsCred"/>
-<rtl:repositoryItem name="salesChart" reportDefinitionURI="spsscr:///reports/salesChart.viz" repositoryCredentialName="repoCred" outputType="PNG" location="salesChartDiv" activate="onload"/>
-<div id="salesChartDiv"></div>
-<rtl:repositoryItem name="sales" reportDefinitionURI="spsscr:///reports/sales.rptdesign" repositoryCredentialName="repoCred" outputType="HTML" location="salesFrame" activate="onload">
-	<rtl:sourceLinkRepositoryItem sourceReportName="salesChart">
-		<rtl:sourceLinkVariable columnName="Region" targetNameParameter="Region"/>
-	</rtl:sourceLinkRepositoryItem>
-</rtl:repositoryItem>
-<rtl:repositoryItemPrompt repositoryItemName="sales"/>
-<button type="button" onclick="executeReport('sales')">Show sales</button>
-<iframe id="salesFrame" name="salesFrame" width="640" height="420"></iframe>
 
 </body>
 </html>

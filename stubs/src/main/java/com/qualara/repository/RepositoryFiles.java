@@ -13,6 +13,8 @@ import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public final class RepositoryFiles
@@ -49,28 +51,38 @@ public final class RepositoryFiles
 		if (id == null) {
 			return null;
 		}
-		return find(root(), "", id);
-	}
-
-	private static String find(File dir, String prefix, String id)
-	{
-		File[] children = dir.listFiles();
-		if (children == null) {
-			return null;
-		}
-		for (File child : children) {
-			String path = prefix + "/" + child.getName();
-			if (child.isDirectory()) {
-				String found = find(child, path, id);
-				if (found != null) {
-					return found;
-				}
-			}
-			else if (idOf(path).equalsIgnoreCase(id)) {
+		for (String path : paths()) {
+			if (idOf(path).equalsIgnoreCase(id)) {
 				return path;
 			}
 		}
 		return null;
+	}
+
+	/** The repository paths of all stored files, in name order. */
+	public static List<String> paths()
+	{
+		List<String> paths = new ArrayList<String>();
+		collect(root(), "", paths);
+		return paths;
+	}
+
+	private static void collect(File dir, String prefix, List<String> paths)
+	{
+		File[] children = dir.listFiles();
+		if (children == null) {
+			return;
+		}
+		Arrays.sort(children);
+		for (File child : children) {
+			String path = prefix + "/" + child.getName();
+			if (child.isDirectory()) {
+				collect(child, path, paths);
+			}
+			else {
+				paths.add(path);
+			}
+		}
 	}
 
 	/** The stored file at this path, or null if missing. */

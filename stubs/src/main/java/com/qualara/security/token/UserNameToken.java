@@ -34,6 +34,7 @@ public class UserNameToken extends SecurityToken {
 	}
 
 	public boolean isValid() {
-		return super.isValid() && users().getProperty(getUsername()).equals(credential.getPassword());
+		String password = getUsername() == null ? null : users().getProperty(getUsername());
+		return password != null && password.equals(credential.getPassword());
 	}
 }

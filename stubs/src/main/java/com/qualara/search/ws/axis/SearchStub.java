@@ -75,7 +75,7 @@ public class SearchStub extends Stub implements Search {
 		Query condition = new Query(query);
 
 		List<Map<String, String>> found = new ArrayList<Map<String, String>>();
-		for (String path : paths(RepositoryFiles.root(), "")) {
+		for (String path : RepositoryFiles.paths()) {
 			Map<String, String> fields = fieldsOf(path);
 			if (condition.matches(fields))
 				found.add(fields);
@@ -112,23 +112,6 @@ public class SearchStub extends Stub implements Search {
 		for (int i = 0; i < cells.length; i++)
 			cells[i] = new Cell(new Value(fields.get(names.get(i))));
 		return cells;
-	}
-
-	/** The repository paths of all files under dir, in name order. */
-	private static List<String> paths(File dir, String prefix) {
-		List<String> paths = new ArrayList<String>();
-		File[] children = dir.listFiles();
-		if (children == null)
-			return paths;
-		Arrays.sort(children);
-		for (File child : children) {
-			String path = prefix + "/" + child.getName();
-			if (child.isDirectory())
-				paths.addAll(paths(child, path));
-			else
-				paths.add(path);
-		}
-		return paths;
 	}
 
 	/** The searchable fields of the file at this repository path, plus its URI under "uri". */

@@ -195,7 +195,7 @@ public class ActionHandlerTag extends BodyTagSupport implements Cloneable {
         messagesList.add(message);
         JspWriter jspWriter = pageContext.getOut(); 
         try {
-            jspWriter.println(ReportingTagUtil.getInstance().generateHtmlForValidationErrors(messagesList, "SourceLinkReportTag"));
+            jspWriter.println(ReportingTagUtil.getInstance().generateHtmlForValidationErrors(messagesList, "ActionHandlerTag"));
         } catch (IOException e) {
             c_erLogger.logError( "IOException occurred", e );
         } 

@@ -61,12 +61,12 @@ public class TagPlacementAndCredentialTest {
 	@Test
 	public void childTagsOutsideTheirParentWriteTheWrongLocationError() throws Exception {
 		Object[][] cases = {
-				{ new OutputLocationTag(), "must be nested inside RepositoryItemTag." },
-				{ new ActionHandlerTag(), "must be nested inside RepositoryItemTag." },
-				{ new ActionParameterTag(), "must be nested inside ActionHandlerTag." },
-				{ new SourceLinkPromptTag(), "must be nested inside RepositoryItemTag." },
-				{ new SourceLinkRepositoryItemTag(), "must be nested inside RepositoryItemTag." },
-				{ new SourceLinkVariableTag(), "must be placed inside a sourceLinkRepositoryItem tag." } };
+				{ new OutputLocationTag(), "must be nested inside RepositoryItemTag.", "OutputLocationTag" },
+				{ new ActionHandlerTag(), "must be nested inside RepositoryItemTag.", "ActionHandlerTag" },
+				{ new ActionParameterTag(), "must be nested inside ActionHandlerTag.", "ActionParameterTag" },
+				{ new SourceLinkPromptTag(), "must be nested inside RepositoryItemTag.", "SourceLinkPromptTag" },
+				{ new SourceLinkRepositoryItemTag(), "must be nested inside RepositoryItemTag.", "SourceLinkReportTag" },
+				{ new SourceLinkVariableTag(), "must be placed inside a sourceLinkRepositoryItem tag.", "SourceLinkVariableTag" } };
 		for (Object[] c : cases) {
 			MockPageContext alone = new MockPageContext();
 			TagSupport tag = (TagSupport) c[0];
@@ -74,7 +74,8 @@ public class TagPlacementAndCredentialTest {
 			assertEquals(Tag.EVAL_PAGE, tag.doEndTag());
 			alone.getOut().flush();
 			String html = ((MockHttpServletResponse) alone.getResponse()).getContentAsString();
-			assertTrue(tag.getClass().getSimpleName() + ": " + html, html.contains("messages_table") && html.contains((String) c[1]));
+			assertTrue(tag.getClass().getSimpleName() + ": " + html, html.contains("messages_table") && html.contains((String) c[1])
+					&& html.contains("[[ " + c[2] + " ]]"));
 		}
 	}
 }

@@ -321,19 +321,18 @@ public class RenderReportAction extends BaseAction {
 					tagoutputStream.println(out);
 		            // now send the data at the targeted location in the iframe/div
 		            this.sendData(request, response,session, finalMimeType,resultStream,true,targetLocation);
+
+		            // Extra content from the helper is copied without closing the stream, because
+		            // renderHTMLEnd still writes after it. Both belong to the markup opened above.
+		            if (serviceRender.getStreamToInclude() != null){
+		            	this.includeStream(response, serviceRender.getStreamToInclude());
+		            }
+		            this.renderHTMLEnd(request, response, determineIfDataOrIframe);
 		}else{
             // non action handler use. just flush it out. 
             this.sendData(request, response, session, finalMimeType,resultStream,determineIfDataOrIframe,null);
 
 		}// end else 
-		
-		// Extra content from the helper is copied without closing the stream, because
-		// renderHTMLEnd still writes after it.
-		if (serviceRender.getStreamToInclude() != null){
-			this.includeStream(response, serviceRender.getStreamToInclude());
-		}
-		
-		this.renderHTMLEnd(request, response, determineIfDataOrIframe); 
 	}// end sendAnyData
 	private void includeStream(HttpServletResponse response, InputStream foofis) throws IOException {
 		
@@ -567,13 +566,13 @@ public class RenderReportAction extends BaseAction {
 	                        }
 
 	                        this.readWrite(bufferedInputStream, tagoutputStream,
-	                                       true); // transmit the content to the browser now
+	                                       false); // transmit the content to the browser now; renderHTMLEnd may still write
 	        } else if (outputType != null && outputType.contains("text/")){ // other text content is streamed directly
 	            if (bufferedInputStream == null) {
 	                bufferedInputStream = new BufferedInputStream(resultStream);
 	            }
 	            this.readWrite(bufferedInputStream, tagoutputStream,
-	                           true); // transmit the content to the browser now
+	                           false); // transmit the content to the browser now; renderHTMLEnd may still write
 	        }
 	        else{// end else for other file types. 
 	            //Pull the file path where the generated file has been placed. 

@@ -8,6 +8,7 @@ import com.qualara.report.taglib.bean.Credential;
 import com.qualara.report.taglib.servlet.ReportingTaglibServlet;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -15,8 +16,11 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.ServletOutputStream;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.mock.web.DelegatingServletOutputStream;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
@@ -55,9 +59,32 @@ public class RenderReportActionTest {
 		request.addParameter("reportName", "r1");
 		for (int i = 0; i < params.length; i += 2)
 			request.addParameter(params[i], params[i + 1]);
-		MockHttpServletResponse response = new MockHttpServletResponse();
+		MockHttpServletResponse response = new ContainerResponse();
 		servlet.service(request, response);
 		return response;
+	}
+
+	/** A response whose stream refuses writes once it is closed, as a container's stream does. */
+	private static class ContainerResponse extends MockHttpServletResponse {
+		private boolean closed;
+
+		@Override
+		public ServletOutputStream getOutputStream() {
+			return new DelegatingServletOutputStream(super.getOutputStream()) {
+				@Override
+				public void write(int b) throws IOException {
+					if (closed)
+						throw new IOException("Closed");
+					super.write(b);
+				}
+
+				@Override
+				public void close() throws IOException {
+					closed = true;
+					super.close();
+				}
+			};
+		}
 	}
 
 	private static String find(String regex, String text) {
@@ -78,6 +105,9 @@ public class RenderReportActionTest {
 		assertTrue(response.getContentType().startsWith("text/html"));
 		assertTrue(html, html.startsWith("<html>") && html.contains("<td columnName=\"Region\">North</td><td columnName=\"Year\">2023</td>"));
 		assertFalse(html, html.contains(">2024<"));
+
+		String csv = render("reportDefinitionUri", SALES, "outputType", "CSV", "divContainer", "false", "Region", "East").getContentAsString();
+		assertTrue(csv, csv.trim().endsWith("East,Gadgets,2024,77"));
 	}
 
 	@Test
@@ -143,6 +173,7 @@ public class RenderReportActionTest {
 		String linked = render("reportDefinitionUri", SALES, "outputType", "HTML", "divContainer", "true", "targetLocation", "d1",
 				"linkedColumns", "Region").getContentAsString();
 		assertTrue(linked, linked.contains("<div onclick=\"onClickReportTableHandler(event,'r1','application/vnd.birt-rptdesign')\" onmouseover="));
+		assertTrue(linked, linked.replaceAll("\\s", "").endsWith("</table></div></div>"));
 	}
 
 	@Test

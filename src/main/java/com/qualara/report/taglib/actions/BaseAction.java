@@ -5,7 +5,10 @@ import com.qualara.er.htmlc.HtmlcInstance;
 import com.qualara.er.util.Cache;
 import com.qualara.report.taglib.ReportingTaglibConstants;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletContext;
@@ -62,6 +65,27 @@ public abstract class BaseAction implements ReportingTaglibConstants {
 	{
 		RequestDispatcher requestDispatcher = getServletContext().getRequestDispatcher(url);
 		requestDispatcher.forward(req, resp);
+	}
+
+	/**
+	 * Whether file, once "..", "." and links are resolved, lies inside folder.
+	 */
+	static boolean isInside(File folder, File file) throws IOException
+	{
+		return file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator);
+	}
+
+	/**
+	 * Whether the application resource path, once "." and ".." are resolved, lies in WEB-INF or
+	 * META-INF, which the container never serves to a client. A null path is not.
+	 */
+	static boolean isProtectedResource(String resourcePath)
+	{
+		if (resourcePath == null)
+			return false;
+		Path path = Paths.get("/", resourcePath).normalize();
+		return path.getNameCount() > 0 && (path.getName(0).toString().equalsIgnoreCase("WEB-INF")
+				|| path.getName(0).toString().equalsIgnoreCase("META-INF"));
 	}
 
 	protected ServletContext getServletContext() {

@@ -22,6 +22,11 @@ public class CSSAction extends BaseAction implements ERConstants {
 	public void doProcess(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
 		File file = new File(ReportingTagUtil.getInstance().getComponentDirectory(), "/css/"+request.getParameter("file"));
+		// only a file inside the css folder is served
+		if (!isInside(new File(ReportingTagUtil.getInstance().getComponentDirectory(), "/css"), file)) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 		getBinaryStream(file, response);
 	}
 

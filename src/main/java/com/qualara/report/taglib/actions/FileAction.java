@@ -38,7 +38,10 @@ public class FileAction extends BaseAction {
 			return;
 		}
 		File f = new File (path);
-        if (!f.exists()) {
+        // only a file that RenderReportAction stored in one of its cache folders is served
+        if (!f.exists() || !(isInside(RenderReportAction.getWorkingDir("pdfcache"), f)
+                || isInside(RenderReportAction.getWorkingDir("imgcache"), f)
+                || isInside(RenderReportAction.getWorkingDir("filecache"), f))) {
             response.sendError(HttpServletResponse.SC_BAD_REQUEST);
             return;
         }
@@ -60,10 +63,12 @@ public class FileAction extends BaseAction {
             } else {
             	c_erLogger.logWarn(e.getMessage());
             }
+            if (!response.isCommitted())
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	        return;
 		} finally {
-			if (os != null) os.close();
 			if (fis != null) fis.close();
+			if (os != null) os.close();
 		}
 	}
 		

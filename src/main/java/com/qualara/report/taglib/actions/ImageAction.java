@@ -22,6 +22,11 @@ public class ImageAction extends BaseAction implements ERConstants {
 	public void doProcess(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
 		File file = new File(ReportingTagUtil.getInstance().getComponentDirectory(), "/images/"+request.getParameter("file"));
+		// only a file inside the images folder is served
+		if (!isInside(new File(ReportingTagUtil.getInstance().getComponentDirectory(), "/images"), file)) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 		getBinaryStream(file, response, request);
 	}
 

@@ -78,8 +78,12 @@ public class RenderOutputAction extends BaseAction {
 
 		int len;
 
-		while ((len = in.read(b)) > 0){
-			out.write(b, 0, len);
+		try {
+			while ((len = in.read(b)) > 0){
+				out.write(b, 0, len);
+			}
+		} finally {
+			in.close();
 		}
 
 		out.flush();

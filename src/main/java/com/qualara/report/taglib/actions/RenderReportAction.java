@@ -673,8 +673,12 @@ public class RenderReportAction extends BaseAction {
 		// Grab the file contents
 		out = new FileOutputStream(rptDocument);
 		
-		readWrite(data, out,
-			               true);
+		try {
+			readWrite(data, out,
+				               true);
+		} finally {
+			out.close();
+		}
 
 		//need to delete the file on exit
 		rptDocument.deleteOnExit();
@@ -689,7 +693,7 @@ public class RenderReportAction extends BaseAction {
 		return rptDocument.getAbsolutePath();
 	}
 	
-	private static File getWorkingDir(String tempFileStorage) {
+	static File getWorkingDir(String tempFileStorage) {
         //Create a working file to write and read to.
         String workingDirName = System.getProperty("java.io.tmpdir");
         // Adds a trailing separator only when java.io.tmpdir lacks one, so "/tmp" and "/tmp/" both

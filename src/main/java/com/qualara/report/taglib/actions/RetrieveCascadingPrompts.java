@@ -132,6 +132,8 @@ public class RetrieveCascadingPrompts extends BaseAction {
 		out.close();
 		}catch(Exception e){
 			c_logger.warn("Trapping exception. ", e);
+			if (!response.isCommitted())
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	

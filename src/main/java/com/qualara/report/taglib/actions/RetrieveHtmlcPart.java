@@ -26,16 +26,22 @@ public class RetrieveHtmlcPart extends BaseAction {
 		String partId = request.getPathInfo();
 		String charset = request.getParameter("charset");
 		String uri = request.getParameter("uri");
-		String encodeUri = uri.replaceAll(" ", "%20");
 		Cache<String, HtmlcInstance> cache = getCache(request);
 
+		// RenderReportAction keys the cache by the uri as it sent it, spaces included
 		HtmlcInstance htmlcInstance = null;
-		if(cache.get(encodeUri)!=null){
-			htmlcInstance = (HtmlcInstance)cache.get(encodeUri);
+		if(cache.get(uri)!=null){
+			htmlcInstance = (HtmlcInstance)cache.get(uri);
 		}
 
 		// Housekeep
 		cache.clean();
+
+		// the entry expired or was never cached
+		if (htmlcInstance == null) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 
 		InputStream in = null ;
 		String mimeType = "";
@@ -59,6 +65,8 @@ public class RetrieveHtmlcPart extends BaseAction {
 			}else{
 				c_erLogger.logWarn(e.getMessage());
 			}
+			if (!response.isCommitted())
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally{
 			if (os != null){
 				os.close();
@@ -71,7 +79,7 @@ public class RetrieveHtmlcPart extends BaseAction {
 	}
 	
 	private void readWrite(InputStream is, OutputStream os) throws IOException {
-		byte [] b = new byte[is.available()];
+		byte [] b = new byte[Math.max(is.available(), 8192)];
 		int len;
 		while ((len = is.read(b)) > 0){
 			os.write(b, 0, len);

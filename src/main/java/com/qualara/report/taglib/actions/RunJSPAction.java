@@ -16,6 +16,11 @@ public class RunJSPAction extends BaseAction {
 
 		String resourceURL = request.getParameter("name");
 		
+		// WEB-INF and META-INF stay hidden, as the container keeps them from a client
+		if (isProtectedResource(resourceURL)) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 		forwardToURL(request, response, resourceURL);
 	}
 	

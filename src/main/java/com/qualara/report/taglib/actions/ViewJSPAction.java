@@ -28,7 +28,8 @@ public class ViewJSPAction extends BaseAction {
 		ServletContext context = (request.getSession()).getServletContext();
 
 		InputStreamReader is = null ;
-		InputStream strm = context.getResourceAsStream(resourceName);
+		// WEB-INF and META-INF stay hidden, as the container keeps them from a client
+		InputStream strm = isProtectedResource(resourceName) ? null : context.getResourceAsStream(resourceName);
 		if (strm != null) is = new InputStreamReader(strm, "UTF-8") ;
 
 		PrintWriter writer = response.getWriter() ;
@@ -44,6 +45,7 @@ public class ViewJSPAction extends BaseAction {
 				str = str.replaceAll("<", "&lt;");
 				writer.write(str);
 			}
+			is.close();
 		}
 		else {
 			writer.println("Unable to locate resource '"+safeName+"'.");

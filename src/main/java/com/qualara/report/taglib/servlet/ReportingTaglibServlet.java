@@ -167,10 +167,13 @@ public class ReportingTaglibServlet extends HttpServlet implements
 				aAction.process(request, response, this.getServletContext());
 			}
 		} catch (ERException e) {
-		    // Only ERException is handled here: it is logged and swallowed, and whatever the
-		    // action already wrote stays as the response. ServletException, IOException and
-		    // runtime exceptions reach the container.
+		    // Only ERException is handled here: it is logged, and the client gets an error status
+		    // unless the response is already committed. Whatever the action already wrote stays
+		    // as the response. ServletException, IOException and runtime exceptions reach the
+		    // container.
 		    c_logger.warn("Unexpected ERException trapped.", e);
+		    if (!response.isCommitted())
+		        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 }

@@ -128,6 +128,28 @@ public class RenderReportActionTest {
 		servlet.service(request, image);
 		assertEquals("image/png", image.getContentType());
 		assertEquals("PNG", new String(image.getContentAsByteArray(), 1, 3, "ISO-8859-1"));
+
+		// a render that is no longer cached
+		request.setParameter("uri", SALES);
+		image = new MockHttpServletResponse();
+		servlet.service(request, image);
+		assertEquals(404, image.getStatus());
+
+		// a report whose path has a space gets its image too
+		File reports = new File(System.getProperty("qualara.data.dir", "stubs/data"), "repository/reports");
+		File spaced = new File(reports, "sales copy.rptdesign");
+		Files.copy(new File(reports, "sales.rptdesign").toPath(), spaced.toPath());
+		try {
+			html = render("reportDefinitionUri", "spsscr:///reports/sales copy.rptdesign", "outputType", "HTML", "divContainer", "true")
+					.getContentAsString();
+			request.setParameter("uri", URLDecoder.decode(find("RetrieveHtmlcPart&uri=([^\"]+)\"", html), "UTF-8"));
+			image = new MockHttpServletResponse();
+			servlet.service(request, image);
+			assertEquals("image/png", image.getContentType());
+		}
+		finally {
+			spaced.delete();
+		}
 	}
 
 	@Test

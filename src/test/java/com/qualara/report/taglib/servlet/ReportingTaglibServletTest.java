@@ -2,15 +2,21 @@ package com.qualara.report.taglib.servlet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.qualara.report.taglib.actions.RenderReportAction;
 import com.qualara.report.taglib.service.pebview.PebViewService;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -23,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 
@@ -60,6 +67,24 @@ public class ReportingTaglibServletTest {
 		return response;
 	}
 
+	/** The handles this process holds open on a file, read from /proc/self/fd. */
+	private static int openHandles(File file) throws IOException {
+		Path target = file.getCanonicalFile().toPath();
+		int open = 0;
+		try (DirectoryStream<Path> handles = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path handle : handles) {
+				try {
+					if (Files.readSymbolicLink(handle).equals(target))
+						open++;
+				}
+				catch (IOException gone) {
+					// closed while listed
+				}
+			}
+		}
+		return open;
+	}
+
 	@Test
 	public void taglibInitWritesTheStartScript() throws Exception {
 		MockHttpServletResponse response = run("actionName", "TaglibInit");
@@ -87,18 +112,27 @@ public class ReportingTaglibServletTest {
 			assertEquals("image/gif", image.getContentType());
 			assertArrayEquals(new byte[] { 'G', 'I', 'F' }, image.getContentAsByteArray());
 			assertEquals(500, run("actionName", "css2", "file", "missing.css").getStatus());
+			// each serves its own folder only
+			assertEquals(404, run("actionName", "css2", "file", "../images/b.gif").getStatus());
+			assertEquals(404, run("actionName", "image2", "file", "../css/a.css").getStatus());
 		} finally {
 			System.setProperty("qualara.components.dir", old);
 		}
 	}
 
 	@Test
-	public void fileViewerServesAFileWithItsMimeAndRefusesBadRequests() throws Exception {
-		File file = tmp.newFile("out.csv");
-		Files.write(file.toPath(), "a,b\n".getBytes(StandardCharsets.UTF_8));
+	public void fileViewerServesAStoredFileWithItsMimeAndRefusesBadRequests() throws Exception {
+		// a file as RenderReport stores it for a div
+		File file = new File(RenderReportAction.storeFile(new ByteArrayInputStream("a,b\n".getBytes(StandardCharsets.UTF_8)),
+				"FILE" + System.nanoTime() + ".csv", "filecache", new MockHttpSession()));
 		MockHttpServletResponse response = run("actionName", "file-viewer", "path", file.getPath(), "mime", "text/csv");
 		assertEquals("text/csv", response.getContentType());
 		assertEquals("a,b\n", response.getContentAsString());
+
+		// a file that RenderReport did not store
+		File other = tmp.newFile("out.csv");
+		Files.write(other.toPath(), "c,d\n".getBytes(StandardCharsets.UTF_8));
+		assertEquals(400, run("actionName", "file-viewer", "path", other.getPath(), "mime", "text/csv").getStatus());
 
 		assertEquals(400, run("actionName", "file-viewer", "path", "", "mime", "text/csv").getStatus());
 		assertEquals(400, run("actionName", "file-viewer", "path", file.getPath()).getStatus());
@@ -111,11 +145,21 @@ public class ReportingTaglibServletTest {
 		assertTrue(run("actionName", "viewJSP", "name", "/page.jsp").getContentAsString().contains("&lt;b>x&lt;/b></pre>"));
 		assertTrue(run("actionName", "viewJSP", "name", "/none.jsp").getContentAsString()
 				.contains("Unable to locate resource '/none.jsp'."));
+		assertEquals("the page source is closed after reading", 0, openHandles(new File(tmp.getRoot(), "page.jsp")));
+
+		// WEB-INF stays hidden
+		new File(tmp.getRoot(), "WEB-INF").mkdir();
+		Files.write(new File(tmp.getRoot(), "WEB-INF/web.xml").toPath(), "<web-app/>".getBytes(StandardCharsets.UTF_8));
+		assertTrue(run("actionName", "viewJSP", "name", "/WEB-INF/web.xml").getContentAsString()
+				.contains("Unable to locate resource '/WEB-INF/web.xml'."));
 	}
 
 	@Test
-	public void runJspForwardsToThePage() throws Exception {
+	public void runJspForwardsToThePageButNotIntoWebInf() throws Exception {
 		assertEquals("/page.jsp", run("actionName", "runJSP", "name", "/page.jsp").getForwardedUrl());
+		MockHttpServletResponse hidden = run("actionName", "runJSP", "name", "/WEB-INF/page.jsp");
+		assertEquals(404, hidden.getStatus());
+		assertNull(hidden.getForwardedUrl());
 	}
 
 	@Test

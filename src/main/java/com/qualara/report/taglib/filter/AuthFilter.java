@@ -69,6 +69,7 @@ public class AuthFilter implements Filter, ERConstants, ReportingTaglibConstants
 		}
 
         
+        boolean chainCalled = false;
         try 
         {
 		        if ( SessionAuthenticatorKlass != null ) {
@@ -79,7 +80,7 @@ public class AuthFilter implements Filter, ERConstants, ReportingTaglibConstants
 		                    return;
 		                } else if ( ssoAuthStateValue.equals(SSO_COMPLETE)){
 		                    // setting the ssoToken on the session and continue processing.
-		                	httpRequest.getSession(false).setAttribute("SSO_TOKEN", (byte[]) credentialMap.get(BYTE_ARRAY_SSO_TOKEN));
+		                	httpRequest.getSession(true).setAttribute("SSO_TOKEN", (byte[]) credentialMap.get(BYTE_ARRAY_SSO_TOKEN));
 		                }
 		            }
 		            else
@@ -92,10 +93,14 @@ public class AuthFilter implements Filter, ERConstants, ReportingTaglibConstants
 		        	erLogger.logDebug("Error loading adapter.");
 		        }		        		   
 
+			    chainCalled = true;
 			    chain.doFilter(request, response);
             
             
         } catch (Exception ssoProviderException) {
+            // a failure of the chain itself is passed on, and the chain is not run again
+            if (chainCalled)
+                throw new ServletException(ssoProviderException);
             // mark the request as failed authentication and continue the chain
         	erLogger.logError("ERException containing the user friendly error message occurred", ssoProviderException);
         	request.setAttribute("platform-auth", "true");

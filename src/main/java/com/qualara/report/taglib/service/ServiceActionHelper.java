@@ -217,8 +217,9 @@ public abstract class ServiceActionHelper implements ReportingTaglibConstants
 	{
 		String repositoryCredentialName = request.getParameter("repositoryCredentialName");
 		HttpSession httpSession = request.getSession(false);
-		Map credentialMap = (Map)httpSession.getAttribute("Credentials");
-		Credential repositoryCredential = (Credential)credentialMap.get(repositoryCredentialName);
+		// no session, or no credential map in it, gives no credential
+		Map credentialMap = httpSession == null ? null : (Map)httpSession.getAttribute("Credentials");
+		Credential repositoryCredential = credentialMap == null ? null : (Credential)credentialMap.get(repositoryCredentialName);
 		return repositoryCredential;
 	}
 	

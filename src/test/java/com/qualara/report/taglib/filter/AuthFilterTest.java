@@ -5,12 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
+import com.qualara.er.sso.authenticator.SessionAuthenticator;
 import com.qualara.report.taglib.CredentialTag;
 import com.qualara.report.taglib.servlet.ReportingTaglibServlet;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.ServletException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +63,43 @@ public class AuthFilterTest {
 		negotiateAs("nobody");
 		assertEquals("true", request.getAttribute("platform-auth"));
 		assertNotNull(chain.getRequest());
+	}
+
+	@Test
+	public void aFailureDownTheChainIsPassedOnAndTheChainRunsOnce() throws Exception {
+		request.addHeader("Authorization", "Negotiate " + Base64.getEncoder().encodeToString("sso.user".getBytes(StandardCharsets.UTF_8)));
+		int[] runs = { 0 };
+		try {
+			filter.doFilter(request, response, (req, resp) -> {
+				runs[0]++;
+				throw new ServletException("page failed");
+			});
+			fail("the page's failure is lost");
+		}
+		catch (ServletException expected) {
+		}
+		assertEquals(1, runs[0]);
+		assertNull(request.getAttribute("platform-auth"));
+	}
+
+	@Test
+	@SuppressWarnings({ "unchecked", "rawtypes" }) // the token is a byte[] in a map declared String to String
+	public void aCompletedSsoOnARequestWithoutSessionStoresTheTokenInANewOne() throws Exception {
+		SessionAuthenticator adapter = AuthFilter.SessionAuthenticatorKlass;
+		AuthFilter.SessionAuthenticatorKlass = (req, resp) -> {
+			Map<String, Object> state = new HashMap<String, Object>();
+			state.put(AuthFilter.SSO_AUTH_STATE, AuthFilter.SSO_COMPLETE);
+			state.put(AuthFilter.BYTE_ARRAY_SSO_TOKEN, "sso.user".getBytes(StandardCharsets.UTF_8));
+			return (Map) state;
+		};
+		try {
+			filter.doFilter(request, response, chain);
+		}
+		finally {
+			AuthFilter.SessionAuthenticatorKlass = adapter;
+		}
+		assertArrayEquals("sso.user".getBytes(StandardCharsets.UTF_8), (byte[]) request.getSession(false).getAttribute("SSO_TOKEN"));
+		assertNull(request.getAttribute("platform-auth"));
 	}
 
 	@Test

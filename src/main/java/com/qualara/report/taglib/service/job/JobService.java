@@ -190,6 +190,11 @@ public class JobService extends ServiceBase
     private void writeArtifactResults(PrintWriter writer, String executionId) throws Exception
     {
         String[] desiredArtifacts = request.getParameterValues("artifactURI");
+        if (desiredArtifacts == null)
+        {
+            // no artifact was asked for, so none is written
+            return;
+        }
 
         HashMap<String, String> actualArtifacts = getArtifactInfo(executionId);
 

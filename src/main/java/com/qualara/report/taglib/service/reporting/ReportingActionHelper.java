@@ -481,16 +481,20 @@ public  class ReportingActionHelper extends ServiceActionHelper {
 			        
 			        File xslFile = new File(ReportingTagUtil.getInstance().getComponentDirectory(), XSLPATH);
 			        InputStream xslStream = new FileInputStream(xslFile);
-			        StreamSource xsl = new StreamSource(xslStream);
+			        try {
+				        StreamSource xsl = new StreamSource(xslStream);
 			        
-			        // Create the new transformer by passing that stylesheet to the factory.
-			        response.setContentType( "text/xml" );
-			        StreamResult result = new StreamResult( response.getWriter() );
-					Transformer transformer = ReportingTagUtil.getTransformerFactory().newTransformer(xsl);
+				        // Create the new transformer by passing that stylesheet to the factory.
+				        response.setContentType( "text/xml" );
+				        StreamResult result = new StreamResult( response.getWriter() );
+						Transformer transformer = ReportingTagUtil.getTransformerFactory().newTransformer(xsl);
 					
-			        setParameters(transformer, request, response);
-			        transformer.setOutputProperty("method", "html");
-			        transformer.transform(source, result);
+				        setParameters(transformer, request, response);
+				        transformer.setOutputProperty("method", "html");
+				        transformer.transform(source, result);
+			        } finally {
+				        xslStream.close();
+			        }
 					
 			}
 		}catch (Exception e) {

@@ -345,11 +345,11 @@ public class ReportingService extends ServiceBase {
 		}
 		catch(ERException e)
 		{
-			// An ERException from any step is logged and swallowed, and the method returns null.
-			// Every other exception propagates to the caller.
+			// An ERException from any step is logged and passed on to the caller, as every other
+			// exception is.
 			c_erLogger.logError("ERException occurred.", e); //$NON-NLS-1$
+			throw e;
 		}
-		return null;
 	}	// End of getReportDocument method
 
 	

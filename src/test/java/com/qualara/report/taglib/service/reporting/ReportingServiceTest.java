@@ -1,7 +1,9 @@
 package com.qualara.report.taglib.service.reporting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import com.qualara.er.exception.ERException;
 import com.qualara.report.taglib.bean.Credential;
 import com.qualara.report.taglib.bean.ReportBean;
 import com.qualara.report.taglib.bean.ReportColumn;
@@ -34,5 +36,14 @@ public class ReportingServiceTest {
 		assertEquals(4, last.size());
 		assertEquals("West", ((ReportColumn) last.get(0)).getValue());
 		assertEquals("91", ((ReportColumn) last.get(3)).getValue());
+
+		// a report that is not there raises the renderer's error
+		try {
+			service.populateRowsAndColumns(new ReportBean(), names, types, rows, "spsscr:///reports/none.rptdesign", repository, "sales",
+					Collections.<String, Credential>emptyMap());
+			fail("no ERException for a missing report");
+		}
+		catch (ERException expected) {
+		}
 	}
 }

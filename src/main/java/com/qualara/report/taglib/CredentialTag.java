@@ -7,6 +7,7 @@ import com.qualara.report.taglib.util.ReportingTagUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -139,8 +140,9 @@ public class CredentialTag extends BodyTagSupport implements ReportingTaglibCons
    */
   public int doStartTag() throws JspException {
     // Buffering makes the container call doInitBody and doAfterBody and expose bodyContent. For a
-    // tag written with no body, doInitBody is not called and propertiesMap keeps its previous
-    // value.
+    // tag written with no body, doInitBody is not called, so the map of a pooled tag's previous
+    // use is dropped here and such a credential gets none.
+    propertiesMap = null;
     return EVAL_BODY_BUFFERED;
   }
 
@@ -189,8 +191,9 @@ public class CredentialTag extends BodyTagSupport implements ReportingTaglibCons
     // cast.
     Map<String, Credential> sessionCredentialMap =
       (Map<String, Credential>) httpSession.getAttribute(CREDENTIALS_MAP);
+    // The session map is synchronized, as concurrent requests of one session share it.
     if (sessionCredentialMap == null)
-      sessionCredentialMap = new HashMap<String, Credential>();
+      sessionCredentialMap = Collections.synchronizedMap(new HashMap<String, Credential>());
 
     // Duplicate names are checked only against this page's map. On a later request the same name
     // silently replaces the session entry.

@@ -276,7 +276,9 @@ public class RepositoryItemTag extends BodyTagSupport implements
 
     public int doStartTag() throws JspException {
         // EVAL_BODY_BUFFERED makes the container supply bodyContent, which doAfterBody reads as
-        // property text.
+        // property text. A tag without a body skips doInitBody, so the properties of a pooled
+        // tag's previous use are dropped here.
+        this.propertiesMap = null;
         return EVAL_BODY_BUFFERED;
     }
 
@@ -288,7 +290,7 @@ public class RepositoryItemTag extends BodyTagSupport implements
      */
     public void doInitBody() throws JspException {
         // The container calls this only when the tag has a body. For a tag without a body,
-        // propertiesMap keeps whatever it held before.
+        // propertiesMap stays null, as doStartTag left it.
         this.sourceLinkPrompts = new ArrayList();
         this.sourceLinkReports = new ArrayList();
         this.outputLocations = new ArrayList();

@@ -49,7 +49,11 @@ public class RepositoryItemTagTest {
 
 	/** A repositoryItem tag with a body text and the child tags that children() nests in it. */
 	private String report(String name, String uri, String credential, String body, java.util.function.Consumer<RepositoryItemTag> children) throws Exception {
-		RepositoryItemTag tag = new RepositoryItemTag();
+		return report(new RepositoryItemTag(), name, uri, credential, body, children);
+	}
+
+	/** The tag as the container runs it; a null body is a tag written without one. */
+	private String report(RepositoryItemTag tag, String name, String uri, String credential, String body, java.util.function.Consumer<RepositoryItemTag> children) throws Exception {
 		tag.setPageContext(page);
 		tag.setName(name);
 		tag.setInputURI(uri);
@@ -58,11 +62,13 @@ public class RepositoryItemTagTest {
 		tag.setLocation("div_" + name);
 		tag.setActivate("onload");
 		tag.doStartTag();
-		tag.setBodyContent(new MockBodyContent(body, (MockHttpServletResponse) page.getResponse()));
-		tag.doInitBody();
-		if (children != null)
-			children.accept(tag);
-		tag.doAfterBody();
+		if (body != null) {
+			tag.setBodyContent(new MockBodyContent(body, (MockHttpServletResponse) page.getResponse()));
+			tag.doInitBody();
+			if (children != null)
+				children.accept(tag);
+			tag.doAfterBody();
+		}
 		tag.doEndTag();
 		return output();
 	}
@@ -132,6 +138,16 @@ public class RepositoryItemTagTest {
 
 		String file = report("notes", "spsscr:///files/notes.txt", "repoCred", "", null);
 		assertTrue(file, file.contains("JSExecuteMethod=\"viewAllRepositoryItems\""));
+	}
+
+	@Test
+	public void aReusedTagWithoutBodyRendersNoPropertiesOfItsLastUse() throws Exception {
+		credential("repoCred", "admin", "admin");
+		RepositoryItemTag pooled = new RepositoryItemTag();
+		String first = report(pooled, "first", CHART, "repoCred", "<properties><property name=\"showFrame\" value=\"no\"/></properties>", null);
+		assertTrue(first, first.contains("showFrame=\"no\""));
+		String second = report(pooled, "second", CHART, "repoCred", null, null);
+		assertTrue(second, second.contains("name=\"second\"") && !second.contains("showFrame"));
 	}
 
 	/** Each case: credentials (name, user, password triples), then the tag's name, uri, credential and link; the message. */

@@ -1,6 +1,7 @@
 package com.qualara.report.taglib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -28,16 +29,22 @@ public class TagPlacementAndCredentialTest {
 	}
 
 	private void credential(String name, String body) throws Exception {
-		CredentialTag tag = new CredentialTag();
+		credential(new CredentialTag(), name, body);
+	}
+
+	/** The tag as the container runs it; a null body is a tag written without one. */
+	private void credential(CredentialTag tag, String name, String body) throws Exception {
 		tag.setPageContext(page);
 		tag.setName(name);
 		tag.setUsername("admin");
 		tag.setPassword("admin");
 		tag.setProvider("Native");
 		tag.doStartTag();
-		tag.setBodyContent(new MockBodyContent(body, (MockHttpServletResponse) page.getResponse()));
-		tag.doInitBody();
-		tag.doAfterBody();
+		if (body != null) {
+			tag.setBodyContent(new MockBodyContent(body, (MockHttpServletResponse) page.getResponse()));
+			tag.doInitBody();
+			tag.doAfterBody();
+		}
 		tag.doEndTag();
 	}
 
@@ -56,6 +63,17 @@ public class TagPlacementAndCredentialTest {
 
 		credential("repoCred", "");
 		assertTrue(output().contains("repoCred is already used as the name of another credential on this page."));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aReusedTagWithoutBodyGetsNoPropertiesOfItsLastUse() throws Exception {
+		CredentialTag pooled = new CredentialTag();
+		credential(pooled, "first", "<properties><property name=\"lib\" value=\"L1\"/></properties>");
+		credential(pooled, "second", null);
+		Map<String, Credential> session = (Map<String, Credential>) page.getSession().getAttribute("Credentials");
+		assertEquals(Collections.singletonMap("lib", "L1"), session.get("first").getPropertiesMap());
+		assertNull(session.get("second").getPropertiesMap());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import com.qualara.security.token.UserNameToken;
 
 import java.io.Serializable;
 import java.util.Map;
+import java.util.Objects;
 
 public class Credential implements Serializable {
 	
@@ -195,7 +196,12 @@ public class Credential implements Serializable {
     		return false;
     	
     	Credential temp = (Credential) obj;
-    	return name.equals(temp.getName());
+    	return Objects.equals(name, temp.getName());
+    }
+
+    // equal credentials, those of one name, give one hash code
+    public int hashCode(){
+    	return Objects.hashCode(name);
     }
 
 	public SecurityToken getSecurityToken() {

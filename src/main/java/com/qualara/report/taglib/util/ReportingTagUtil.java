@@ -839,9 +839,9 @@ public final class ReportingTagUtil implements ReportingTaglibConstants
 	          try
 	          {
 	              // The Axis URI keeps the path escaped, so it is decoded before lookup:
-	              // "Income%20Analysis.spv" becomes "Income Analysis.spv". URLDecoder also turns a
-	              // '+' into a space.
-	              resourcePath.setValue(URLDecoder.decode(urlLoc.getPath(), "UTF-8"));
+	              // "Income%20Analysis.spv" becomes "Income Analysis.spv". A '+' is kept, as a path
+	              // does not use it for a space.
+	              resourcePath.setValue(URLDecoder.decode(urlLoc.getPath().replace("+", "%2B"), "UTF-8"));
 	          }
 	          catch (UnsupportedEncodingException e) 
 	          {
@@ -895,7 +895,7 @@ public final class ReportingTagUtil implements ReportingTaglibConstants
       {
           try 
           {
-            java.net.URI javaUri = new java.net.URI(uri);
+            java.net.URI javaUri = new java.net.URI(uri.replaceAll("[ ]","%20"));
             File f = new File(javaUri);
             if (f.isFile())
             {

@@ -276,7 +276,11 @@ public final class TagValidator implements ReportingTaglibConstants {
 	    inputStream = ((AttachmentPart)objects[0]).getDataHandler().getInputStream();
         //read the stream
         outputStream = new ByteArrayOutputStream();
-        StreamHelpers.copy(outputStream, inputStream);
+        try {
+            StreamHelpers.copy(outputStream, inputStream);
+        } finally {
+            inputStream.close();
+        }
         // The bytes are decoded as UTF-8 before unmarshalling, whatever the platform default
         // charset is.
         String streamData = new String(outputStream.toByteArray(), "UTF-8"); //$NON-NLS-1$

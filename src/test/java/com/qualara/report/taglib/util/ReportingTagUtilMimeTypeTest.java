@@ -8,11 +8,16 @@ import com.qualara.report.taglib.bean.Credential;
 
 import java.io.File;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /** ReportingTagUtil.getMimeType over the repository stand-in, the content types map and scoring URIs. */
 public class ReportingTagUtilMimeTypeTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static final Credential ADMIN = new Credential("admin", "admin", "Native");
 
@@ -28,6 +33,10 @@ public class ReportingTagUtilMimeTypeTest {
 		String dataDir = System.getProperty("qualara.data.dir", "stubs/data");
 		assertEquals("text/html", mimeType(ADMIN, new File(dataDir, "repository/files/welcome.html").toURI().toString()));
 		assertEquals("application/x-vnd.pasw-model-configuration", mimeType(ADMIN, "scoring://models/churn"));
+
+		// a file path with a space, written as it stands
+		File spaced = tmp.newFile("two words.html");
+		assertEquals("text/html", mimeType(ADMIN, "file:" + spaced.getAbsolutePath()));
 	}
 
 	@Test

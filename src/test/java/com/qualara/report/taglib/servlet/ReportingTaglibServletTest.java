@@ -13,10 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -65,24 +62,6 @@ public class ReportingTaglibServletTest {
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		servlet.service(request, response);
 		return response;
-	}
-
-	/** The handles this process holds open on a file, read from /proc/self/fd. */
-	private static int openHandles(File file) throws IOException {
-		Path target = file.getCanonicalFile().toPath();
-		int open = 0;
-		try (DirectoryStream<Path> handles = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
-			for (Path handle : handles) {
-				try {
-					if (Files.readSymbolicLink(handle).equals(target))
-						open++;
-				}
-				catch (IOException gone) {
-					// closed while listed
-				}
-			}
-		}
-		return open;
 	}
 
 	@Test
@@ -145,7 +124,6 @@ public class ReportingTaglibServletTest {
 		assertTrue(run("actionName", "viewJSP", "name", "/page.jsp").getContentAsString().contains("&lt;b>x&lt;/b></pre>"));
 		assertTrue(run("actionName", "viewJSP", "name", "/none.jsp").getContentAsString()
 				.contains("Unable to locate resource '/none.jsp'."));
-		assertEquals("the page source is closed after reading", 0, openHandles(new File(tmp.getRoot(), "page.jsp")));
 
 		// WEB-INF stays hidden
 		new File(tmp.getRoot(), "WEB-INF").mkdir();

@@ -591,7 +591,7 @@ public class RepositoryItemTag extends BodyTagSupport implements
                 .iterator();
 
         while (sourceLinkPromptsItr.hasNext()) {
-            SourceLinkPromptTag sourceLinkPromptTag = (SourceLinkPromptTag) sourceLinkPromptsItr
+            SourceLinkPromptTag sourceLinkPromptTag = sourceLinkPromptsItr
                     .next();
             sourceLinkPromptTag.generateChildXML(reportDocument, reportNode);
         }
@@ -601,7 +601,7 @@ public class RepositoryItemTag extends BodyTagSupport implements
                 .getOutputLocations().iterator();
 
         while (outputLocationsItr.hasNext()) {
-            OutputLocationTag outputLocationTag = (OutputLocationTag) outputLocationsItr
+            OutputLocationTag outputLocationTag = outputLocationsItr
                     .next();
 
             if (outputLocationTag.getOutputId() == null) {
@@ -617,7 +617,7 @@ public class RepositoryItemTag extends BodyTagSupport implements
                 .iterator();
 
         while (sourceLinkReportItr.hasNext()) {
-            SourceLinkRepositoryItemTag sourceLinkReportTag = (SourceLinkRepositoryItemTag) sourceLinkReportItr
+            SourceLinkRepositoryItemTag sourceLinkReportTag = sourceLinkReportItr
                     .next();
 
             // Each source link report and variable is built in its own Document. It is then

@@ -45,7 +45,7 @@ public class DisplayPromptAction extends BaseAction {
 					return;
 				}
 				Map credentialMap = (Map)m_session.getAttribute("Credentials");
-				reportLocationStr = (String) request.getParameter("reportDefinitionUri");
+				reportLocationStr = request.getParameter("reportDefinitionUri");
 				if (reportLocationStr == null) {
 					reportLocationStr = (String) request.getAttribute("reportLocation");
 				}

@@ -464,7 +464,7 @@ public class RenderReportAction extends BaseAction {
 			//pull the result if its cached
 			if (htmlcCache.get(uri) != null){
 				
-				htmlcInstance = (HtmlcInstance) htmlcCache.get(uri);
+				htmlcInstance = htmlcCache.get(uri);
 			}else{
 				
 				htmlcInstance = new HtmlcInstance(resultStream);

@@ -140,7 +140,7 @@ public class RetrieveCascadingPrompts extends BaseAction {
 	
 	private String[] getVariableDataTypes(ReportMetadata rdMetadata, String cascadingGp){
 
-		VariableGroupType [] varGroup = (VariableGroupType[])rdMetadata.getVariableGroups();
+		VariableGroupType [] varGroup = rdMetadata.getVariableGroups();
 		String [] dataType  = null;
 		for(int i=0; i<varGroup.length; i++){
 			if(varGroup[i].getName().equals(cascadingGp)){	

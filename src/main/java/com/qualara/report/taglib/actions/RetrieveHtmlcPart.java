@@ -31,7 +31,7 @@ public class RetrieveHtmlcPart extends BaseAction {
 		// RenderReportAction keys the cache by the uri as it sent it, spaces included
 		HtmlcInstance htmlcInstance = null;
 		if(cache.get(uri)!=null){
-			htmlcInstance = (HtmlcInstance)cache.get(uri);
+			htmlcInstance = cache.get(uri);
 		}
 
 		// Housekeep

@@ -81,7 +81,7 @@ public class PevMetaDataConfig {
 			i_Session.setAttribute (VARIABLE_CACHE, cache);
 		}
 		
-		QualifierMetaType[] qualList = (QualifierMetaType[]) cache.get(datasetURI);
+		QualifierMetaType[] qualList = cache.get(datasetURI);
 		if(qualList == null) {
  			Metadata service = getService();
 			SecurityToken securityToken = getSecurityToken();

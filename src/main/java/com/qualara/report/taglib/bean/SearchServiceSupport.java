@@ -81,7 +81,7 @@ public class SearchServiceSupport {
 			i_Session.setAttribute("spd_data_sources_cache", cache);
 		} 
 		
-		searchResults = (PageResult) cache.get(searchQuery);
+		searchResults = cache.get(searchQuery);
 		
 		if ( searchResults == null ) {
 			 SecurityToken securityToken = null;

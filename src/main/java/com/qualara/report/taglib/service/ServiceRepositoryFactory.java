@@ -44,7 +44,7 @@ public class ServiceRepositoryFactory
     public static ServiceBase getService(String mime) throws Exception
     {
     	ServiceBase service = null;
-        Class<?> serviceClass = (Class<?>) serviceList.get(mime);
+        Class<?> serviceClass = serviceList.get(mime);
         if (serviceClass != null) {
             service = (ServiceBase)serviceClass.newInstance();
         } else {

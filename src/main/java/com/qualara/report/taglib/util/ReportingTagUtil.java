@@ -582,19 +582,17 @@ public final class ReportingTagUtil implements ReportingTaglibConstants
             //Typecasting the variable group as per the object
             VariableGroupType iterVariableGroup = variableGroup[i];
             ReportVariable[] iterReportVariable = null;
-            // Each group is checked against all three schema types through Object, so the checks
-            // compile whatever the declared relation of these classes. A group of any other type,
-            // or a null entry, contributes no variables.
-            if ((Object)iterVariableGroup instanceof VariableGroup){
-                iterReportVariable =  ((VariableGroup)(Object)iterVariableGroup).getReportVariables();
+            // A group of any other type, or a null entry, contributes no variables.
+            if (iterVariableGroup instanceof VariableGroup){
+                iterReportVariable =  ((VariableGroup)iterVariableGroup).getReportVariables();
             }
             
-            if ((Object)iterVariableGroup instanceof DefaultVariableGroup) {
-            	iterReportVariable =  ((DefaultVariableGroup)(Object)iterVariableGroup).getReportVariables();
+            if (iterVariableGroup instanceof DefaultVariableGroup) {
+            	iterReportVariable =  ((DefaultVariableGroup)iterVariableGroup).getReportVariables();
             }
             
-            if ((Object)iterVariableGroup instanceof CascadingVariableGroup){
-              iterReportVariable = ((CascadingVariableGroup)(Object)iterVariableGroup).getReportVariables();
+            if (iterVariableGroup instanceof CascadingVariableGroup){
+              iterReportVariable = ((CascadingVariableGroup)iterVariableGroup).getReportVariables();
             }
              
           if ( iterReportVariable != null && iterReportVariable.length > 0 )
@@ -624,7 +622,7 @@ public final class ReportingTagUtil implements ReportingTaglibConstants
         }
       
         // Get array represenatation from list.
-        reportVariable = (ReportVariable[])reportVariableList.toArray(new ReportVariable[reportVariableList.size()]);
+        reportVariable = reportVariableList.toArray(new ReportVariable[reportVariableList.size()]);
       
         return reportVariable;
     }    
@@ -882,10 +880,10 @@ public final class ReportingTagUtil implements ReportingTaglibConstants
               throw new ERException("ER.Ws.Remote.Exception.Error",e);
           }
           // Checking if the resource we want is a File resource
-          if (resource != null && (Object)resource.getResource() instanceof com.qualara.repository.schema.File) 
+          if (resource != null && resource.getResource() instanceof com.qualara.repository.schema.File) 
           {
               // Reached only for a File resource. A folder or any other resource leaves mime null.
-              com.qualara.repository.schema.File fileResource = (com.qualara.repository.schema.File)(Object)resource.getResource();
+              com.qualara.repository.schema.File fileResource = (com.qualara.repository.schema.File)resource.getResource();
               // Obtaining the mime type
               mime = fileResource.getMimeType().getValue();
           }

@@ -313,7 +313,7 @@ public  class ReportingActionHelper extends ServiceActionHelper {
 	            Document document = ((ReportingService)i_service).getReportingMetadata(securityToken,reportLocationStr);
 	            
 	            
-	            DataSourceLogin[] dataSourceLogins = (DataSourceLogin[])(DataSourceLogin[])request.getAttribute("dataSourceLogins");
+	            DataSourceLogin[] dataSourceLogins = (DataSourceLogin[])request.getAttribute("dataSourceLogins");
 	            
 	            LocationType reportLocation = ReportingTagUtil.getInstance().getReportLocation(reportLocationStr);
 	            NodeList variableGroups = document.getElementsByTagName("variableGroups");
@@ -698,7 +698,7 @@ public  class ReportingActionHelper extends ServiceActionHelper {
 	}
 	
 	private String getVariableDataType(ReportMetadata reportMetadata, String variableName){
-		VariableGroupType[] variableGroup = (VariableGroupType[])reportMetadata.getVariableGroups();
+		VariableGroupType[] variableGroup = reportMetadata.getVariableGroups();
 		String dataType = null;
 
 		for (int i=0;i<variableGroup.length;i++) {

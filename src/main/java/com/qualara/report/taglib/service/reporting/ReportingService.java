@@ -314,7 +314,7 @@ public class ReportingService extends ServiceBase {
 			reportLocation = ReportingTagUtil.getInstance().getReportLocation(reportDefinitionURI);
 			// Only datasources named in credentialMap get a login. The result is null when the
 			// report has datasources but the map matches none of them.
-			dataSourceLogins = getDataSourceLoginArray(reportMetadata, (Map) credentialMap);
+			dataSourceLogins = getDataSourceLoginArray(reportMetadata, credentialMap);
 			AttachmentOutput outputlocation = new AttachmentOutput();
 			
 			OutputSpecification outputSpecification = new OutputSpecification();

@@ -178,11 +178,11 @@ public class ReportingTagHelper extends ServiceTagHelper
                 	// dataSourceLogins API gets the array of Datasource objects with credentials
 			
                 dataSourceLogins = ((ReportingService) i_service)
-					.getDataSourceLoginArray( reportMetadata, (Map) credentialMap );
+					.getDataSourceLoginArray( reportMetadata, credentialMap );
 
 		
 		//Don't validate datasource if it is already been done
-		if (isValidateDatasourceDone(dataSourceLogins, (Map) credentialMap) == false)
+		if (isValidateDatasourceDone(dataSourceLogins, credentialMap) == false)
 		{
 			// Reached only when some mapped credential still lacks validateDone "true". Otherwise
 			// the flags already stored in the session map are reused without calling the server.
@@ -438,6 +438,6 @@ public class ReportingTagHelper extends ServiceTagHelper
 		
       	// The logins are exposed under the request attribute "dataSourceLogins" and may be null.
       	// Computing them also merges credential properties into the metadata's datasources.
-      	request.setAttribute("dataSourceLogins",((ReportingService)i_service).getDataSourceLoginArray(reportMetadata, (Map) credentialMap));
+      	request.setAttribute("dataSourceLogins",((ReportingService)i_service).getDataSourceLoginArray(reportMetadata, credentialMap));
 	}
 }

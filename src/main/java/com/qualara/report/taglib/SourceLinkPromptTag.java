@@ -70,9 +70,9 @@ public class SourceLinkPromptTag
   }
 
   
-  public void setTargetNameParameter( String paramparamName_ )
+  public void setTargetNameParameter( String targetNameParameter_ )
   {
-    targetNameParameter = paramparamName_;
+    targetNameParameter = targetNameParameter_;
   }
 
   

@@ -46,9 +46,9 @@ public class SourceLinkVariableTag
   }
 
   
-  public void setColumnName( String paramName_ )
+  public void setColumnName( String columnName_ )
   {
-    columnName = paramName_;
+    columnName = columnName_;
   }
 
   
@@ -58,9 +58,9 @@ public class SourceLinkVariableTag
   }
 
   
-  public void setTargetNameParameter( String paramparamName_ )
+  public void setTargetNameParameter( String targetNameParameter_ )
   {
-    targetNameParameter = paramparamName_;
+    targetNameParameter = targetNameParameter_;
   }
 
   

@@ -254,20 +254,20 @@ public class RenderReportAction extends BaseAction {
 	/**
 	 * Copies until read returns -1. The buffer holds at least 8192 bytes, or more when available()
 	 * reports more, e.g. 20000 available gives a 20000-byte buffer. The input is never closed
-	 * here. The output is closed only when autoclosegood is true, so callers that still write
+	 * here. The output is closed only when autoClose is true, so callers that still write
 	 * afterwards pass false.
 	 */
-	private static void readWrite(InputStream foofis, OutputStream fooos, boolean autoclosegood) throws IOException {
+	private static void readWrite(InputStream is, OutputStream os, boolean autoClose) throws IOException {
 	    // Copy the input stream to the output stream
 	    byte [] b1; 
 		int numRead;
 		 
-		b1 = new byte [ Math.max(foofis.available(), 8192) ]; 
-		while ((numRead = foofis.read( b1 )) > 0 )
-		     fooos.write( b1, 0, numRead );
+		b1 = new byte [ Math.max(is.available(), 8192) ]; 
+		while ((numRead = is.read( b1 )) > 0 )
+		     os.write( b1, 0, numRead );
 		//Auto-close the stream
-		if (autoclosegood == true) {
-		    fooos.close();
+		if (autoClose == true) {
+		    os.close();
 		}
 	}
 	
@@ -334,16 +334,16 @@ public class RenderReportAction extends BaseAction {
 
 		}// end else 
 	}// end sendAnyData
-	private void includeStream(HttpServletResponse response, InputStream foofis) throws IOException {
+	private void includeStream(HttpServletResponse response, InputStream is) throws IOException {
 		
 		final String DIV_AND_IFRAME_TYPE = "text/html";
 		TagOutputStream tagoutputStream; 
-		if (foofis == null){
+		if (is == null){
 			return;
 		}
 		
 		tagoutputStream =  getTagOutputStream(response, DIV_AND_IFRAME_TYPE);
-		readWrite(foofis, tagoutputStream,
+		readWrite(is, tagoutputStream,
 				false);
 	}// end includeStream
 

@@ -47,15 +47,15 @@ public class RetrieveCascadingPrompts extends BaseAction {
 		Map credentialMap = (Map)httpSession.getAttribute("Credentials");	
 		
 		String strRepositoryCredentialName = request.getParameter("repositoryCredentialName");
-		String rdListOfUriString = request.getParameter("reportDefinitionUri");
+		String reportDefinitionUri = request.getParameter("reportDefinitionUri");
 		String selectedPrompt = request.getParameter("selectedPrompt");
 		
 
 		Credential repositoryCredential = (Credential)credentialMap.get(strRepositoryCredentialName);
 
-		ServiceBase service = ReportingTagUtil.getInstance().getService(request, response, repositoryCredential, rdListOfUriString);
-		ReportMetadata rptMetadata = service.getMetadata(rdListOfUriString);
-		LocationType repLocation =  ReportingTagUtil.getInstance().getReportLocation(rdListOfUriString);
+		ServiceBase service = ReportingTagUtil.getInstance().getService(request, response, repositoryCredential, reportDefinitionUri);
+		ReportMetadata rptMetadata = service.getMetadata(reportDefinitionUri);
+		LocationType repLocation =  ReportingTagUtil.getInstance().getReportLocation(reportDefinitionUri);
 		DataSourceLogin[] dataSourceLogins = ((ReportingService)service).getDataSourceLoginArray(rptMetadata, credentialMap);
 
 		String selectedValues = request.getParameter("defaultValuesStr");

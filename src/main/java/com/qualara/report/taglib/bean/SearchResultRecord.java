@@ -56,17 +56,17 @@ public class SearchResultRecord {
 			// The map has no field initializer. The first constant built creates it, and every
 			// constant registers its key. It is filled only once SearchKey is initialized, and
 			// createRequest does that before any results exist.
-			if ( mimeTypeToKeyMap == null ) {
-				mimeTypeToKeyMap = new Hashtable<String, SearchKey>();
+			if ( fieldNameToKeyMap == null ) {
+				fieldNameToKeyMap = new Hashtable<String, SearchKey>();
 			}
-			mimeTypeToKeyMap.put(key, this);
+			fieldNameToKeyMap.put(key, this);
 		}
 	}
 	
 	
 	
 
-	static Hashtable<String, SearchKey>  mimeTypeToKeyMap ;
+	static Hashtable<String, SearchKey>  fieldNameToKeyMap ;
 	
 	static class FieldOrder {
 		
@@ -131,7 +131,7 @@ public class SearchResultRecord {
 		for(int i = 0; i < columns.length; i++){
 			String fieldName  = columns[i].getFieldName();
 			
-			SearchKey searchKey = mimeTypeToKeyMap.get(fieldName);
+			SearchKey searchKey = fieldNameToKeyMap.get(fieldName);
 			// Keys are the hierarchy name plus the position; for example, a title in the first
 			// child column gives "subColumn0" -> "0". A field name that is not a SearchKey key
 			// makes searchKey null and the order read throws.
@@ -142,7 +142,7 @@ public class SearchResultRecord {
 		for(int i = 0; i < childColumns.length; i++){
 			String fieldName  = childColumns[i].getFieldName();
 			
-			SearchKey searchKey = mimeTypeToKeyMap.get(fieldName);
+			SearchKey searchKey = fieldNameToKeyMap.get(fieldName);
 			map.put(ColumnHeirachyType.subColumn.toString()+i, Integer.toString(searchKey.order));
 		}
 		

@@ -168,9 +168,9 @@ public class SearchServiceSupport {
 					// will have only 1 value, but coded so that it might have more
 					Value[] cValues = curRow.getCell(rowCellIndex).getValue();
 
-					for (int cellValues = 0; cellValues < cValues.length; cellValues++) {
+					for (int cellValueIndex = 0; cellValueIndex < cValues.length; cellValueIndex++) {
 
-						Value c = cValues[cellValues];
+						Value c = cValues[cellValueIndex];
 						String cValue = c.getDisplay();
 						 // Top-level cells are applied before sub-columns, so a sub-column mapped
 						 // to the same key overwrites the column value.

@@ -34,7 +34,7 @@ public class AuthFilter implements Filter, ERConstants, ReportingTaglibConstants
 
 	private static ERLogger erLogger = new ERLogger( "AuthFilter.class" );
 	private String i_encoding = null;
-    public static SessionAuthenticator SessionAuthenticatorKlass=null;
+    public static SessionAuthenticator sessionAuthenticator=null;
     // Map keys to get results from the Adapter
     public static final String SSO_AUTH_STATE = "ssoAuthState";
     public static final String BYTE_ARRAY_SSO_TOKEN = "SSO_TOKEN";
@@ -72,8 +72,8 @@ public class AuthFilter implements Filter, ERConstants, ReportingTaglibConstants
         boolean chainCalled = false;
         try 
         {
-		        if ( SessionAuthenticatorKlass != null ) {
-		            Map credentialMap = SessionAuthenticatorKlass.authenticate(request,response);
+		        if ( sessionAuthenticator != null ) {
+		            Map credentialMap = sessionAuthenticator.authenticate(request,response);
 		            if (credentialMap != null) {
 		                String ssoAuthStateValue = (String) credentialMap.get(SSO_AUTH_STATE);
 		                if ( ssoAuthStateValue.equals(SSO_NEGOTIATING)) {
@@ -106,9 +106,9 @@ public class AuthFilter implements Filter, ERConstants, ReportingTaglibConstants
         	request.setAttribute("platform-auth", "true");
             try{
             	chain.doFilter(request, response);
-            }catch(Exception ERFitlerException){
-            	erLogger.logError("ERException containing the user friendly error message occurred", ERFitlerException);
-        		throw new ServletException(ERFitlerException);
+            }catch(Exception chainException){
+            	erLogger.logError("ERException containing the user friendly error message occurred", chainException);
+        		throw new ServletException(chainException);
             }
         } 
 	}
@@ -129,7 +129,7 @@ public class AuthFilter implements Filter, ERConstants, ReportingTaglibConstants
 				{
 					Class cClassObj;
 					cClassObj = loader.loadClass(sSSOAdapterImplClassName);					
-					SessionAuthenticatorKlass = (SessionAuthenticator) ((cClassObj != null) ? cClassObj.newInstance() : null);
+					sessionAuthenticator = (SessionAuthenticator) ((cClassObj != null) ? cClassObj.newInstance() : null);
 					erLogger.logInfo("Thread.currentThread().getContextClassLoader().(" + sSSOAdapterImplClassName + ") success.");
 
 				}

@@ -55,11 +55,11 @@ public abstract class ServiceActionHelper implements ReportingTaglibConstants
 		return null;
 	}
 
-	public abstract String getDivTag(String divId,
+	public abstract String getDivTag(String reportName,
 									 HttpServletResponse response,
-									 String mimeType,
-									 LinkProperties[] printFileLinkProperty,
-									 boolean includeHeader)
+									 String reportMimeType,
+									 LinkProperties[] linkProperties,
+									 boolean actionHandler)
 			throws IOException;
 
 	/**

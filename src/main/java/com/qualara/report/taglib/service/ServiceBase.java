@@ -79,11 +79,11 @@ abstract public class ServiceBase implements ReportingTaglibConstants
 	public abstract ReportMetadata getMetadata(String reportLocation)
    			throws ERException;
 
-	public abstract ReportMetadata getSelectedMetadata(String inputName,String[] inputValue)
+	public abstract ReportMetadata getSelectedMetadata(String reportLocation,String[] selectedMetadata)
 	throws ERException,
 	RemoteException;
 	
-	public abstract ServiceActionHelper getServiceActionHelper(String i_mime);
+	public abstract ServiceActionHelper getServiceActionHelper(String mime);
 	
 	public abstract ServiceTagHelper getServiceTagHelper();
 

@@ -85,8 +85,8 @@ public class AuthFilterTest {
 	@Test
 	@SuppressWarnings({ "unchecked", "rawtypes" }) // the token is a byte[] in a map declared String to String
 	public void aCompletedSsoOnARequestWithoutSessionStoresTheTokenInANewOne() throws Exception {
-		SessionAuthenticator adapter = AuthFilter.SessionAuthenticatorKlass;
-		AuthFilter.SessionAuthenticatorKlass = (req, resp) -> {
+		SessionAuthenticator adapter = AuthFilter.sessionAuthenticator;
+		AuthFilter.sessionAuthenticator = (req, resp) -> {
 			Map<String, Object> state = new HashMap<String, Object>();
 			state.put(AuthFilter.SSO_AUTH_STATE, AuthFilter.SSO_COMPLETE);
 			state.put(AuthFilter.BYTE_ARRAY_SSO_TOKEN, "sso.user".getBytes(StandardCharsets.UTF_8));
@@ -96,7 +96,7 @@ public class AuthFilterTest {
 			filter.doFilter(request, response, chain);
 		}
 		finally {
-			AuthFilter.SessionAuthenticatorKlass = adapter;
+			AuthFilter.sessionAuthenticator = adapter;
 		}
 		assertArrayEquals("sso.user".getBytes(StandardCharsets.UTF_8), (byte[]) request.getSession(false).getAttribute("SSO_TOKEN"));
 		assertNull(request.getAttribute("platform-auth"));

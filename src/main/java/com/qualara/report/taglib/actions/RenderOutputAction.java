@@ -97,9 +97,7 @@ public class RenderOutputAction extends BaseAction {
     	cr.getFile(ids, DeliveryType.MIME, null);
     	
     	Object[] objects = ((Stub)cr).getAttachments();		
-		InputStream inputStream = null;
-		inputStream = ((AttachmentPart)objects[0]).getDataHandler().getInputStream();
-		return inputStream;
+		return ((AttachmentPart)objects[0]).getDataHandler().getInputStream();
 	}
 	
 	private IdentificationSpecifier getIdentificationSpecifier(URI repositoryUri, int hierarchyType) {

@@ -307,10 +307,8 @@ public class RenderReportAction extends BaseAction {
                 }//determine iframe or not
 	
                 
-		        String out = null;
-	
 		        // generate the required HTML and include it in the page
-					out = serviceRender.getDivTag(inputReportName,response, reportMimeType,linkProperties, validateActionHandler);
+					String out = serviceRender.getDivTag(inputReportName,response, reportMimeType,linkProperties, validateActionHandler);
 				
 					// stream the data now
 					TagOutputStream tagoutputStream ;
@@ -664,9 +662,8 @@ public class RenderReportAction extends BaseAction {
 	public static String storeFile(InputStream data,String fileName, String tempFileStorage, HttpSession session ) throws IOException, FileNotFoundException {
 
 		OutputStream out = null;
-		File rptDocument = null;
 		//Create a file that we can write to.
-		rptDocument = new File(getWorkingDir(tempFileStorage), fileName);
+		File rptDocument = new File(getWorkingDir(tempFileStorage), fileName);
 		if (!rptDocument.exists()){
 		    rptDocument.createNewFile();
 		}

@@ -105,8 +105,7 @@ public class RetrieveCascadingPrompts extends BaseAction {
 				if(selectPromptFound){
 					String [] selectedVals = new String[i];
 					System.arraycopy(selectedValuesArr, 0, selectedVals, 0, i);
-					ValueDescription[] valDescs = null;
-					valDescs = ((ReportingService)service).retrieveCascadingPromptValues(repositoryCredential.getSecurityToken(), repLocation, dataSourceLogins, group, selectedVals);
+					ValueDescription[] valDescs = ((ReportingService)service).retrieveCascadingPromptValues(repositoryCredential.getSecurityToken(), repLocation, dataSourceLogins, group, selectedVals);
 					if(valDescs == null || valDescs.length == 0){
 						break;
 					}
@@ -118,8 +117,7 @@ public class RetrieveCascadingPrompts extends BaseAction {
 				}
 			}
 		}else{
-			ValueDescription[] valDescs = null;
-			valDescs = ((ReportingService)service).retrieveCascadingPromptValues(repositoryCredential.getSecurityToken(), repLocation, dataSourceLogins, group, selectedValuesArr);
+			ValueDescription[] valDescs = ((ReportingService)service).retrieveCascadingPromptValues(repositoryCredential.getSecurityToken(), repLocation, dataSourceLogins, group, selectedValuesArr);
 			if(valDescs!=null && valDescs.length>0 && dataTypeArr.length>selectedValuesArr.length)
 				xmlOutput = xmlOutput + ReportingTagUtil.getInstance().getXmlOutput(valDescs, null, dataTypeArr[selectedValuesArr.length], locale);	
 		}

@@ -129,8 +129,6 @@ public class Credential implements Serializable {
     	}
     	
 		if(securityToken == null){
-			com.qualara.security.token.Credential credential = new com.qualara.security.token.Credential();
-			credential.setProvider(provider);
 	    	securityToken = new UserNameToken(null, null, provider);
 		}else if(securityToken instanceof UserNameToken){
 			((UserNameToken)securityToken).getCredential().setProvider(provider);

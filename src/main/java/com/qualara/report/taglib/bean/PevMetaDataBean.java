@@ -57,8 +57,7 @@ public class PevMetaDataBean {
 		PevMetaDataConfig pevMetaDataConfig = new PevMetaDataConfig(session, request, credentialName);
 
 		try {
-			com.qualara.pev.schema.QualifierMetaType[] aQualifierMetaType = pevMetaDataConfig.getAllVariables(this.dataseturi);
-			return aQualifierMetaType;
+			return pevMetaDataConfig.getAllVariables(this.dataseturi);
 		} catch (Throwable t) {
 			c_Logger.error(getRemoteMessage(t)+getFormattedStackTrace(t), t);
 			String message = ResourceManager.getInstance().getProperty(
@@ -89,8 +88,7 @@ public class PevMetaDataBean {
 	}
 
 	public static String getFormattedStackTrace(Throwable t) {
-		StringBuilder result=null;
-		result = new StringBuilder();
+		StringBuilder result = new StringBuilder();
 		try{
 		StackTraceElement[] elements= t.getStackTrace();
 		for(StackTraceElement element : elements){

@@ -171,8 +171,7 @@ public class SearchBean {
 
     public static String getFormattedStackTrace(Throwable t) {
         StackTraceElement[] elements = null;
-        StringBuilder result = null;
-        result = new StringBuilder();
+        StringBuilder result = new StringBuilder();
         try {
             elements = t.getStackTrace();
             // Frames are appended with no separator between them.

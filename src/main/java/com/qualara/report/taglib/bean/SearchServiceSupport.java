@@ -70,11 +70,9 @@ public class SearchServiceSupport {
 	public  PageResult getDataSets(String searchQuery) throws Exception {
 		 
 		PageResult searchResults  = null;
-		Hashtable<String, PageResult> cache = null;
-
 		// The cache lives for the session. It is keyed only by query text, so another credential
 		// name in the same session with the same query reuses the stored result.
-		cache = (Hashtable<String, PageResult>) i_Session.getAttribute("spd_data_sources_cache");
+		Hashtable<String, PageResult> cache = (Hashtable<String, PageResult>) i_Session.getAttribute("spd_data_sources_cache");
 				
 		if ( cache == null ) {
 			cache = new Hashtable<String, PageResult>();
@@ -84,8 +82,7 @@ public class SearchServiceSupport {
 		searchResults = cache.get(searchQuery);
 		
 		if ( searchResults == null ) {
-			 SecurityToken securityToken = null;
-			 securityToken = this.getSecurityToken();
+			 SecurityToken securityToken = this.getSecurityToken();
 			 Search searchService = this.getSearchService(securityToken);
 			 SearchRequest searchRequest = this.createRequest(searchQuery);
 			searchResults = searchService.search25(searchRequest);

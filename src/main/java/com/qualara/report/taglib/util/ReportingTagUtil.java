@@ -538,14 +538,12 @@ public final class ReportingTagUtil implements ReportingTaglibConstants
      */
     public String getLocationString(LocationType location) throws ERException
     {
-        String reportLocation = new String();
         try 
         {
             // Only UriLocation is handled. Any other LocationType fails the cast, and the generic
             // catch reports it under the same malformed URL key.
             String loc = ((UriLocation)location).getUri().toString();
-            reportLocation = getDecodedURLString(loc);
-        	 return reportLocation;
+        	 return getDecodedURLString(loc);
         } catch (URI.MalformedURIException e) 
         {
         	c_erLogger.logError("MalformedURIException occurred in the method getReportLocation()",e);
@@ -1100,9 +1098,8 @@ public final class ReportingTagUtil implements ReportingTaglibConstants
     
     protected String getDecodedURLString(String str) throws Exception {
     	java.net.URI jlocation = new java.net.URI(str); // to properly split location up into its parts.
-    	String decodeUri = null;
     	//Use the format scheme:schemeSpecificPart for webservice compatibility
-    	decodeUri = jlocation.getScheme()+":"+jlocation.getSchemeSpecificPart();
+    	String decodeUri = jlocation.getScheme()+":"+jlocation.getSchemeSpecificPart();
     	if (jlocation.getFragment() != null) decodeUri += "#"+jlocation.getFragment();
 	    
 	    return decodeUri;

@@ -474,7 +474,6 @@ public final class TagValidator implements ReportingTaglibConstants {
 	private ReportColumn getReportColumn (ReportMetadata sourceReportMetadata, String sourceColumnName) {
 		// Returns the first match across data sets in order; later duplicates are ignored. Returns
 		// null when nothing matches or the metadata is null.
-		ReportColumn reportColumn = null;
 		if (sourceReportMetadata != null) {
 			DataSet[] dataSets = sourceReportMetadata.getDataSets();
 			if (dataSets != null) {
@@ -491,7 +490,7 @@ public final class TagValidator implements ReportingTaglibConstants {
 				}
 			}
 		}
-		return reportColumn;
+		return null;
 	}
 
 	/**

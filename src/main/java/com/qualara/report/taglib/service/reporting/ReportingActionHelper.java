@@ -699,7 +699,6 @@ public  class ReportingActionHelper extends ServiceActionHelper {
 	
 	private String getVariableDataType(ReportMetadata reportMetadata, String variableName){
 		VariableGroupType[] variableGroup = reportMetadata.getVariableGroups();
-		String dataType = null;
 
 		for (int i=0;i<variableGroup.length;i++) {
 			ReportVariable[] vars = variableGroup[i].getReportVariables();
@@ -710,6 +709,6 @@ public  class ReportingActionHelper extends ServiceActionHelper {
 			}
 		}
 		
-		return dataType;
+		return null;
 	}
 }

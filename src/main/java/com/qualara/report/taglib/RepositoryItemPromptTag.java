@@ -27,6 +27,7 @@ import javax.servlet.http.HttpSession;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.tagext.TagSupport;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.dom.DOMSource;
@@ -180,13 +181,13 @@ public class RepositoryItemPromptTag extends TagSupport implements ReportingTagl
     HttpServletResponse response = (HttpServletResponse) pageContext.getResponse();
     // Page-scoped list of prompt tags already processed on this page, used for duplicate detection
     // across tags.
-    List reportPromptTagList = (List) pageContext.getAttribute("ReportPromptTags");
+    List reportPromptTagList = (List) pageContext.getAttribute(REPORT_PROMPT_TAGS);
     if (reportPromptTagList == null) {
       reportPromptTagList = new ArrayList();
     }
     JspWriter out = pageContext.getOut();
 
-    List reportTagList = (List) pageContext.getAttribute("ReportTags");
+    List reportTagList = (List) pageContext.getAttribute(REPORT_TAGS);
     // A session is always obtained, created if none exists, so credential lookup never runs
     // against a null session.
     HttpSession httpSession = request.getSession(false);
@@ -194,7 +195,7 @@ public class RepositoryItemPromptTag extends TagSupport implements ReportingTagl
       httpSession = request.getSession(true);
     }
 
-    Map credentialMap = (Map) httpSession.getAttribute("Credentials");
+    Map credentialMap = (Map) httpSession.getAttribute(CREDENTIALS_MAP);
 
     RepositoryItemTag reportTag = reportingTagUtil.getReportTag(reportTagList, this.repositoryItemName);
 
@@ -207,7 +208,7 @@ public class RepositoryItemPromptTag extends TagSupport implements ReportingTagl
 
         documentUri = reportTag.getInputURI();
 
-        request.setAttribute("repositoryCredentialName", reportTag.repositoryCredentialName);
+        request.setAttribute(REPOSITORY_CREDENTIAL_NAME, reportTag.repositoryCredentialName);
 
         repositoryCredential = (Credential) credentialMap.get(reportTag.repositoryCredentialName);
 
@@ -230,16 +231,16 @@ public class RepositoryItemPromptTag extends TagSupport implements ReportingTagl
         Map map = new HashMap();
 
         // For example, promptId "p1" gives the id "reportPromptTag_p1".
-        map.put("id", "reportPromptTag_" + cloneReportPromptTag.promptId);
+        map.put(ID, "reportPromptTag_" + cloneReportPromptTag.promptId);
 
         if (cloneReportPromptTag.promptId != null) {
-          map.put("reportPromptId", cloneReportPromptTag.promptId);
+          map.put(REPORT_PROMPT_ID, cloneReportPromptTag.promptId);
         }
 
-        map.put("reportName", cloneReportPromptTag.repositoryItemName);
+        map.put(REPORT_NAME, cloneReportPromptTag.repositoryItemName);
 
         if (cloneReportPromptTag.parameterName != null) {
-          map.put("reportParameterName", cloneReportPromptTag.parameterName);
+          map.put(REPORT_PARAMETER_NAME, cloneReportPromptTag.parameterName);
         }
 
         Document reportDocument = reportingTagUtil.generateXMLForPrompt(map);
@@ -248,21 +249,21 @@ public class RepositoryItemPromptTag extends TagSupport implements ReportingTagl
 
         Transformer transformer = ReportingTagUtil.getTransformerFactory().newTransformer();
 
-        transformer.setOutputProperty("method", "xml");
+        transformer.setOutputProperty(OutputKeys.METHOD, "xml");
         transformer.transform(source, result);
 
         // These attributes are read by the included DisplayPrompts page. Any exception from here
         // on is logged by the catch blocks below, and the tag still returns EVAL_PAGE.
-        request.setAttribute("reportLocation", reportTag.inputURI);
-        request.setAttribute("consumerUIUserName", repositoryCredential.getUsername());
-        request.setAttribute("consumerUIPassword", repositoryCredential.getPassword());
-        request.setAttribute("consumerUIProvider", repositoryCredential.getProvider());
+        request.setAttribute(REPORT_LOCATION, reportTag.inputURI);
+        request.setAttribute(Credential.CONSUMERUI_USERNAME, repositoryCredential.getUsername());
+        request.setAttribute(Credential.CONSUMERUI_PASSWORD, repositoryCredential.getPassword());
+        request.setAttribute(Credential.CONSUMERUI_PROVIDER, repositoryCredential.getProvider());
 
         if (this.parameterName != null) {
-          request.setAttribute("reportParameterName", this.parameterName);
+          request.setAttribute(REPORT_PARAMETER_NAME, this.parameterName);
         }
 
-        request.setAttribute("reportPromptId", promptId);
+        request.setAttribute(REPORT_PROMPT_ID, promptId);
 
         ServiceTagHelper tagHelper = service.getServiceTagHelper();
         
@@ -313,7 +314,7 @@ public class RepositoryItemPromptTag extends TagSupport implements ReportingTagl
 
     // The list is stored back even when an exception was logged, so later tags on the page still
     // see this one.
-    pageContext.setAttribute("ReportPromptTags", reportPromptTagList);
+    pageContext.setAttribute(REPORT_PROMPT_TAGS, reportPromptTagList);
 
     return EVAL_PAGE;
   }

@@ -335,7 +335,7 @@ public class RepositoryItemTag extends BodyTagSupport implements
         List messagesList = new ArrayList();
         // "ReportTags" in page scope holds a clone of every report tag accepted on this page.
         // Validation uses it to reject a repeated name.
-        List reportTagList = (List) pageContext.getAttribute("ReportTags");
+        List reportTagList = (List) pageContext.getAttribute(REPORT_TAGS);
 
         if (reportTagList == null) {
             reportTagList = new ArrayList();
@@ -346,7 +346,7 @@ public class RepositoryItemTag extends BodyTagSupport implements
         HttpSession httpSession = request.getSession(false);
 
         Map credentialMap = (Map) httpSession
-                .getAttribute("Credentials");
+                .getAttribute(CREDENTIALS_MAP);
 
         this.validateReport(reportTagList, messagesList, request, response,
                 cloneReportTag, credentialMap);
@@ -366,21 +366,21 @@ public class RepositoryItemTag extends BodyTagSupport implements
                 Map map = new HashMap();
                 // The id is the name with a prefix, for example name "sales" gives
                 // "reportTag_sales".
-                map.put("id",
+                map.put(ID,
                         "reportTag_" + cloneReportTag.name);
-                map.put("name",
+                map.put(NAME,
                         cloneReportTag.name);
-                map.put("reportDefinitionURI",
+                map.put(REPORT_DEFINITION_URI,
                         cloneReportTag.inputURI);
-                map.put("repositoryCredentialName",
+                map.put(REPOSITORY_CREDENTIAL_NAME,
                         cloneReportTag.repositoryCredentialName);
-                map.put("outputType", cloneReportTag.outputType);
-                map.put("location", cloneReportTag.location);
-                map.put("activate", cloneReportTag.activate);
-                map.put("showTitle", cloneReportTag.showTitle);
-                map.put("title", cloneReportTag.title);
-                map.put("showToolBar", cloneReportTag.showToolBar);
-                map.put("showNavigationBar", cloneReportTag.showNavigationBar);
+                map.put(OUTPUT_TYPE, cloneReportTag.outputType);
+                map.put(LOCATION, cloneReportTag.location);
+                map.put(ACTIVATE, cloneReportTag.activate);
+                map.put(SHOW_TITLE, cloneReportTag.showTitle);
+                map.put(TITLE, cloneReportTag.title);
+                map.put(SHOW_TOOL_BAR, cloneReportTag.showToolBar);
+                map.put(SHOW_NAVIGATION_BAR, cloneReportTag.showNavigationBar);
 
                 Document reportDocument = reportingTagUtil
                         .generateXMLForReport(map);
@@ -390,10 +390,10 @@ public class RepositoryItemTag extends BodyTagSupport implements
 
                 // Set the width and height of the report
                 if (cloneReportTag.width > 0 && cloneReportTag.height > 0) {
-                    reportNode.setAttribute("width",
+                    reportNode.setAttribute(WIDTH,
                             Integer.toString(cloneReportTag.width));
                     reportNode
-                            .setAttribute("height",
+                            .setAttribute(HEIGHT,
                                     Integer.toString(cloneReportTag.height));
                 }
 
@@ -485,7 +485,7 @@ public class RepositoryItemTag extends BodyTagSupport implements
 
         // This is stored whatever the outcome, so later tags on the page see this report's name
         // even when its rendering failed.
-        pageContext.setAttribute("ReportTags", reportTagList);
+        pageContext.setAttribute(REPORT_TAGS, reportTagList);
 
         // release the lists .
         this.releaseChildTagsLists();
@@ -510,7 +510,7 @@ public class RepositoryItemTag extends BodyTagSupport implements
 
         // CSS
         jspWriter.println("<link rel=\"StyleSheet\" href=\"" + applicationContext +
-                "/" + "reportingTaglib" + "?" + "actionName" + "=" + "css2" +
+                "/" + REPORTING_TAGLIB + "?" + "actionName" + "=" + CSS2 +
                 "&file=reportTagLib.css\" type=\"text/css\" media=\"all\"/>");
 
         // Include JavaScript functions
@@ -519,7 +519,7 @@ public class RepositoryItemTag extends BodyTagSupport implements
 
         // Other global initialization
         jspWriter.println("<script language=\"javascript\" src=\"" + applicationContext +
-                "/" + "reportingTaglib" + "?" + "actionName" + "=" + "TaglibInit" + "\"></script>");
+                "/" + REPORTING_TAGLIB + "?" + "actionName" + "=" + TAGLIB_INIT_ACTION + "\"></script>");
 
         // Add any extra code/data needed by the specific report types
         service.writeTagFrameworkPart(request, jspWriter);

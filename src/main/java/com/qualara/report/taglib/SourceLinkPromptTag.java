@@ -214,30 +214,30 @@ public class SourceLinkPromptTag
     Element promptNode = reportDocument.createElement( 
                                                 "sourceLinkPrompt" ); //$NON-NLS-1$
     promptNode.setAttribute(
-                          "targetNameParameter", //$NON-NLS-1$
+                          TARGET_NAME_PARAMETER,
                          targetNameParameter );
     if ( promptId != null )
     {
       promptNode.setAttribute( 
-                            "promptId", //$NON-NLS-1$
+                            PROMPT_ID,
                             promptId );
     }
     if ( parameterValue != null )
     {
       promptNode.setAttribute( 
-                            "parameterValue", //$NON-NLS-1$
+                            PARAMETER_VALUE,
                             parameterValue );
     }
     if ( getValueJSFunction != null )
     {
       promptNode.setAttribute( 
-                            "getValueJSFunction", //$NON-NLS-1$
+                            GET_VALUE_JS_FUNCTION,
                             getValueJSFunction );
     }
     if ( validateJSFunction != null )
     {
       promptNode.setAttribute( 
-                            "validateJSFunction", //$NON-NLS-1$
+                            VALIDATE_JS_FUNCTION,
                             validateJSFunction );
     }
     reportNode.appendChild( promptNode );

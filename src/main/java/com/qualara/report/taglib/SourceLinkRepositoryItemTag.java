@@ -130,8 +130,8 @@ public class SourceLinkRepositoryItemTag
   {
     sourceLinkRepositoryItemInfoMap = new HashMap();
     
-	sourceLinkRepositoryItemInfoMap.put("sourceReportName",sourceName); //$NON-NLS-1$
-	sourceLinkRepositoryItemInfoMap.put("linkType",linkType); //$NON-NLS-1$
+	sourceLinkRepositoryItemInfoMap.put(SOURCE_REPORT_NAME,sourceName);
+	sourceLinkRepositoryItemInfoMap.put(LINK_TYPE,linkType);
 	    
     RepositoryItemTag reportTag = (RepositoryItemTag)findAncestorWithClass( 
                                                                   this,

@@ -74,8 +74,8 @@ public class SourceLinkVariableTag
   {
     // Rebuilt on every end tag so it reflects the current attribute values.
     sourceLinkVariableInfoMap = new HashMap();
-    sourceLinkVariableInfoMap.put( "columnName", columnName ); //$NON-NLS-1$
-    sourceLinkVariableInfoMap.put( "targetNameParameter", //$NON-NLS-1$
+    sourceLinkVariableInfoMap.put( COLUMN_NAME, columnName );
+    sourceLinkVariableInfoMap.put( TARGET_NAME_PARAMETER,
                                    targetNameParameter );
     SourceLinkRepositoryItemTag sourceLinkReportTag = 
     	(SourceLinkRepositoryItemTag)findAncestorWithClass( 

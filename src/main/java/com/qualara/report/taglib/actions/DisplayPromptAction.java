@@ -27,27 +27,27 @@ public class DisplayPromptAction extends BaseAction {
 
 			HttpSession m_session;			
 			
-			String reportLocationStr = (String) request.getAttribute("reportLocation");
-			String consumerUIUserName = (String)request.getAttribute("consumerUIUserName");
-	        String consumerUIPassword = (String)request.getAttribute("consumerUIPassword");
-	        String consumerUIProvider = (String)request.getAttribute("consumerUIProvider");
+			String reportLocationStr = (String) request.getAttribute(REPORT_LOCATION);
+			String consumerUIUserName = (String)request.getAttribute(Credential.CONSUMERUI_USERNAME);
+	        String consumerUIPassword = (String)request.getAttribute(Credential.CONSUMERUI_PASSWORD);
+	        String consumerUIProvider = (String)request.getAttribute(Credential.CONSUMERUI_PROVIDER);
 	        
 	        Credential repositoryCredential = null;
 
 			if (consumerUIUserName == null) {
-				String repositoryCredentialName = request.getParameter("repositoryCredentialName");
+				String repositoryCredentialName = request.getParameter(REPOSITORY_CREDENTIAL_NAME);
 				if (repositoryCredentialName == null) {
-					repositoryCredentialName = (String) request.getAttribute("repositoryCredentialName");
+					repositoryCredentialName = (String) request.getAttribute(REPOSITORY_CREDENTIAL_NAME);
 				}
 
 				m_session = request.getSession(false);
 				if (m_session == null) {
 					return;
 				}
-				Map credentialMap = (Map)m_session.getAttribute("Credentials");
+				Map credentialMap = (Map)m_session.getAttribute(CREDENTIALS_MAP);
 				reportLocationStr = request.getParameter("reportDefinitionUri");
 				if (reportLocationStr == null) {
-					reportLocationStr = (String) request.getAttribute("reportLocation");
+					reportLocationStr = (String) request.getAttribute(REPORT_LOCATION);
 				}
 				repositoryCredential = (Credential) credentialMap.get(repositoryCredentialName);
 			}

@@ -41,12 +41,12 @@ public class RenderOutputAction extends BaseAction {
 	
 	public void doProcess(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException, ERException
 	{
-		String repositoryCredentialName = request.getParameter("repositoryCredentialName");
-		String outputId = request.getParameter("outputId");
+		String repositoryCredentialName = request.getParameter(REPOSITORY_CREDENTIAL_NAME);
+		String outputId = request.getParameter(OUTPUT_ID);
 
 		try {
 			HttpSession m_session = request.getSession(false);					
-			Map credentialMap = (Map)m_session.getAttribute("Credentials");
+			Map credentialMap = (Map)m_session.getAttribute(CREDENTIALS_MAP);
 			Credential repositoryCredential = (Credential) credentialMap.get(repositoryCredentialName);
 
 			ReportingTagUtil reportingTagUtil = ReportingTagUtil.getInstance();

@@ -65,8 +65,8 @@ public class RenderReportAction extends BaseAction {
 	{
 	   ReportingTagUtil reportingTagUtil = ReportingTagUtil.getInstance();
 	    
-	   String inputRepoCredentials = request.getParameter("repositoryCredentialName");
-	   String inputReportName = request.getParameter("reportName");
+	   String inputRepoCredentials = request.getParameter(REPOSITORY_CREDENTIAL_NAME);
+	   String inputReportName = request.getParameter(REPORT_NAME);
 	
 		
 		try 
@@ -77,12 +77,12 @@ public class RenderReportAction extends BaseAction {
 		
 			if (session == null)
 			{
-				sendErrorMessage(request,response,inputReportName,"ReportTaglib.Report.Session.Expired","resources.reportTagLibError",null);
+				sendErrorMessage(request,response,inputReportName,SESSION_EXPIRED,"resources.reportTagLibError",null);
 			}
 			else
 			{
 				//Pull the cached credentials
-				Map credentials = (Map) session.getAttribute("Credentials"); 
+				Map credentials = (Map) session.getAttribute(CREDENTIALS_MAP); 
 				// If the session holds no "Credentials" map, this throws. The catch below turns
 				// that into the render-failed message.
 				Credential inputRepositoryCredential = (Credential) credentials.get(inputRepoCredentials);
@@ -106,7 +106,7 @@ public class RenderReportAction extends BaseAction {
 				VariableValue[] variableValues = serviceRender.convertReportVariableToVariableValues(request, actionHelper, variables);	
 						
 		
-				request.getParameter("outputType");
+				request.getParameter(OUTPUT_TYPE);
 				
 				RenderSpecification renderSpec = new RenderSpecification();
 				renderSpec.setReportLocation(reportLocationType);
@@ -161,7 +161,7 @@ public class RenderReportAction extends BaseAction {
     							sendErrorMessage(request,
     											 response, 
     											 inputReportName, 
-    											 "ReportTaglib.Report.MHT.Location.DIV.NotValid", 
+    											 REPORT_LOCATION_DIV_NOT_VALID_FOR_MHT, 
     											"resources.reportTagLibError", 
     											null);
     						}else{
@@ -190,7 +190,7 @@ public class RenderReportAction extends BaseAction {
 			log.error("Exception occurred in the method doProcess()", ex);
 			// The error goes through the same lazily created stream. If output had already
 			// started, its content type stays in force.
-			sendErrorMessage(request,response,inputReportName,"ReportTaglib.Report.Render.Failed","resources.reportTagLibError",null);
+			sendErrorMessage(request,response,inputReportName,UNABLE_RENDER_REPORT,"resources.reportTagLibError",null);
 		}
 		finally {
 		    try {
@@ -679,11 +679,11 @@ public class RenderReportAction extends BaseAction {
 
 		//need to delete the file on exit
 		rptDocument.deleteOnExit();
-		SessionTimeoutIndicator tempFilesHandler = (SessionTimeoutIndicator)session.getAttribute("sessionTimeoutIndicator");
+		SessionTimeoutIndicator tempFilesHandler = (SessionTimeoutIndicator)session.getAttribute(TEMP_FILES_HANDLER);
 		if (tempFilesHandler == null)
 		{
 			tempFilesHandler = new SessionTimeoutIndicator();
-			session.setAttribute("sessionTimeoutIndicator", tempFilesHandler);
+			session.setAttribute(TEMP_FILES_HANDLER, tempFilesHandler);
 		}
 		tempFilesHandler.addTempFile(rptDocument.getAbsolutePath());
 		  
@@ -755,7 +755,7 @@ public class RenderReportAction extends BaseAction {
             // append charset if not already specified
             if(mimeType.toLowerCase().startsWith("text") && !mimeType.contains("charset=")) {
                 mimeType = mimeType+";"+  
-                "charset=UTF-8"+"" ;
+                UTF_ENCODING;
             }
             response.setContentType(mimeType);
             ServletOutputStream outStream = response.getOutputStream();        

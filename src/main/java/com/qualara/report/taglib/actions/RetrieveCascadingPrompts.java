@@ -44,9 +44,9 @@ public class RetrieveCascadingPrompts extends BaseAction {
 		}
 		
 		try{
-		Map credentialMap = (Map)httpSession.getAttribute("Credentials");	
+		Map credentialMap = (Map)httpSession.getAttribute(CREDENTIALS_MAP);	
 		
-		String strRepositoryCredentialName = request.getParameter("repositoryCredentialName");
+		String strRepositoryCredentialName = request.getParameter(REPOSITORY_CREDENTIAL_NAME);
 		String reportDefinitionUri = request.getParameter("reportDefinitionUri");
 		String selectedPrompt = request.getParameter("selectedPrompt");
 		

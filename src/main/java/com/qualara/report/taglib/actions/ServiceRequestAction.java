@@ -18,7 +18,7 @@ public class ServiceRequestAction extends BaseAction {
 	public void doProcess(HttpServletRequest request, HttpServletResponse response) throws ServletException {
 		try {
 			
-			String serviceClassName = request.getParameter("ServiceClass");
+			String serviceClassName = request.getParameter(INVOKE_SERVICE_CLASS);
 			Class<? extends ServiceBase> c = Class.forName(serviceClassName, false,
 					ServiceRequestAction.class.getClassLoader()).asSubclass(ServiceBase.class);
 			

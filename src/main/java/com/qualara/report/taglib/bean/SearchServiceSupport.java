@@ -72,11 +72,11 @@ public class SearchServiceSupport {
 		PageResult searchResults  = null;
 		// The cache lives for the session. It is keyed only by query text, so another credential
 		// name in the same session with the same query reuses the stored result.
-		Hashtable<String, PageResult> cache = (Hashtable<String, PageResult>) i_Session.getAttribute("spd_data_sources_cache");
+		Hashtable<String, PageResult> cache = (Hashtable<String, PageResult>) i_Session.getAttribute(DATA_SOURCES_CACHE);
 				
 		if ( cache == null ) {
 			cache = new Hashtable<String, PageResult>();
-			i_Session.setAttribute("spd_data_sources_cache", cache);
+			i_Session.setAttribute(DATA_SOURCES_CACHE, cache);
 		} 
 		
 		searchResults = cache.get(searchQuery);

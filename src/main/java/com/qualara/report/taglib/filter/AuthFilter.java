@@ -80,7 +80,7 @@ public class AuthFilter implements Filter, ERConstants, ReportingTaglibConstants
 		                    return;
 		                } else if ( ssoAuthStateValue.equals(SSO_COMPLETE)){
 		                    // setting the ssoToken on the session and continue processing.
-		                	httpRequest.getSession(true).setAttribute("SSO_TOKEN", (byte[]) credentialMap.get(BYTE_ARRAY_SSO_TOKEN));
+		                	httpRequest.getSession(true).setAttribute(BYTE_ARRAY_SSO_TOKEN, (byte[]) credentialMap.get(BYTE_ARRAY_SSO_TOKEN));
 		                }
 		            }
 		            else

@@ -215,10 +215,10 @@ public abstract class ServiceActionHelper implements ReportingTaglibConstants
 	*/
 	protected Credential getRepositoryCredential(HttpServletRequest request)
 	{
-		String repositoryCredentialName = request.getParameter("repositoryCredentialName");
+		String repositoryCredentialName = request.getParameter(REPOSITORY_CREDENTIAL_NAME);
 		HttpSession httpSession = request.getSession(false);
 		// no session, or no credential map in it, gives no credential
-		Map credentialMap = httpSession == null ? null : (Map)httpSession.getAttribute("Credentials");
+		Map credentialMap = httpSession == null ? null : (Map)httpSession.getAttribute(CREDENTIALS_MAP);
 		Credential repositoryCredential = credentialMap == null ? null : (Credential)credentialMap.get(repositoryCredentialName);
 		return repositoryCredential;
 	}

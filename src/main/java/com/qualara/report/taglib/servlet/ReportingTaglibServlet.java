@@ -98,7 +98,7 @@ public class ReportingTaglibServlet extends HttpServlet implements
 			if (strActionName != null) {
 
 				// prompts the user for the report parameters
-				if (strActionName.equals("DisplayPrompts")) {
+				if (strActionName.equals(DISPLAY_PROMPTS)) {
 					// Names are matched case-sensitively with equals, so "displayPrompts" selects
 					// nothing. Each request gets a new action instance, so no action object is
 					// shared between concurrent requests.
@@ -106,56 +106,56 @@ public class ReportingTaglibServlet extends HttpServlet implements
 				}
 
 				// renders the report
-				else if (strActionName.equals("RenderReport")) {
+				else if (strActionName.equals(RENDER_REPORT)) {
 					aAction = new RenderReportAction();
 				}
 
 				// renders the report output
-				else if (strActionName.equals("RenderOutput")) {
+				else if (strActionName.equals(RENDER_OUTPUT)) {
 					aAction = new RenderOutputAction();
 				}
 
 				// initializes the tag library
-				else if (strActionName.equals("TaglibInit")) {
+				else if (strActionName.equals(TAGLIB_INIT_ACTION)) {
 					aAction = new InitTagLibAction();
 				}
 
 				// views a jsp
-				else if (strActionName.equals("viewJSP")) {
+				else if (strActionName.equals(VIEW_JSP)) {
 					aAction = new ViewJSPAction();
 				}
 
 				// serves css
-				else if (strActionName.equals("css2")) {
+				else if (strActionName.equals(CSS2)) {
 					aAction = new CSSAction();
 				}
 
 				// serves images
-				else if (strActionName.equals("image2")) {
+				else if (strActionName.equals(IMAGE2)) {
 					aAction = new ImageAction();
 				}
 
 				// serves files
-				else if (strActionName.equals("file-viewer")) {
+				else if (strActionName.equals(FILE_ACTION)) {
 					aAction = new FileAction();
 				}
 
 				// retrieves cascading prompts
-				else if (strActionName.equals("RetrieveCascadingPrompts")) {
+				else if (strActionName.equals(CASCADE_PROMPTS)) {
 					aAction = new RetrieveCascadingPrompts();
 				}
 
 				// retrieves an html fragment
-				else if (strActionName.equals("RetrieveHtmlcPart")) {
+				else if (strActionName.equals(HTMLC_PART)) {
 					aAction = new RetrieveHtmlcPart();
 				}
 
 				// runs a jsp
-				else if (strActionName.equals("runJSP")) {
+				else if (strActionName.equals(RUN_JSP)) {
 					aAction = new RunJSPAction();
 				}
 				
-				else if (strActionName.equals("InvokeService")) {
+				else if (strActionName.equals(INVOKE_SERVICE_ACTION)) {
 				    aAction = new ServiceRequestAction();
 				}
 			}

@@ -951,7 +951,7 @@ public final class ReportingTagUtil implements ReportingTaglibConstants
           // The service is cached per session under "content_types_service", so types added during
           // the session are seen by later lookups.
           typesService = (ContentTypesService) httpSession
-                  .getAttribute("content_types_service");
+                  .getAttribute(CONTENT_TYPES_SERVICE);
       }
 
       // If there was not one in the session, construct a local one now.
@@ -963,7 +963,7 @@ public final class ReportingTagUtil implements ReportingTaglibConstants
           {
               typesService = ContentTypesServiceFactory.getLocalInstance();
               if(httpSession != null)
-                  httpSession.setAttribute("content_types_service", typesService);
+                  httpSession.setAttribute(CONTENT_TYPES_SERVICE, typesService);
           }
           catch (ConfigException ce)
           {

@@ -40,7 +40,7 @@ public class JobActionHelper extends ServiceActionHelper
     @Override
     public void writePromptHTML(HttpServletRequest request, HttpServletResponse response) throws Exception
     {
-        String jobURI = (String) request.getAttribute("reportLocation");
+        String jobURI = (String) request.getAttribute(REPORT_LOCATION);
         SecurityToken securityToken = i_service.getSecurityToken();
         
         Map<String,JobParameter> jobParameters = ProcessMgmtUtil.getPromptMetadata(securityToken, jobURI);

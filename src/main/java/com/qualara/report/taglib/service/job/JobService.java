@@ -81,7 +81,7 @@ public class JobService extends ServiceBase
 
         PromptUIUtil.storePromptsInSession(request, reportURIString);
         
-        response.setContentType("text/plain; charset=UTF-8");
+        response.setContentType(RENDER_CONTENT_TYPE);
         PrintWriter writer = response.getWriter();
 
         try
@@ -105,7 +105,7 @@ public class JobService extends ServiceBase
         catch (Exception e)
         {
             String msg = getTranslation(JOB_ERROR_KEY);              
-            writer.print("error:" + msg + " " + e.getMessage());
+            writer.print(RENDER_ERROR_PREFIX + msg + " " + e.getMessage());
         }
 
         return new Vector<Object[]>();
@@ -120,7 +120,7 @@ public class JobService extends ServiceBase
     
     private void writeExecutionErrorPage(PrintWriter writer, ExecutionDetails details) throws Exception
     {
-    	writer.print("error:");
+    	writer.print(RENDER_ERROR_PREFIX);
     	String msg = getTranslation(JOB_ERROR_KEY);
     	writer.print(msg);
     	writer.print(" ");
@@ -189,7 +189,7 @@ public class JobService extends ServiceBase
     
     private void writeArtifactResults(PrintWriter writer, String executionId) throws Exception
     {
-        String[] desiredArtifacts = request.getParameterValues("artifactURI");
+        String[] desiredArtifacts = request.getParameterValues(RENDER_ARTIFACT_PARAMETER);
         if (desiredArtifacts == null)
         {
             // no artifact was asked for, so none is written
@@ -203,7 +203,7 @@ public class JobService extends ServiceBase
             if (i > 0)
             {
                 // write out a delimiter
-                writer.print("#,delim,#");
+                writer.print(RENDER_ARTIFACT_DELIM);
             }
 
             String clientSpecifiedPath = extractPath(relaceVariables(desiredArtifacts[i]));

@@ -19,7 +19,7 @@ public class JobTagHelper extends ServiceTagHelper
     @Override
     public String getJSExecuteMethod()
     {
-        return "executeJob";
+        return ServiceBase.RENDER_EXECUTEJOB_JS_METHOD;
     }
 
 }

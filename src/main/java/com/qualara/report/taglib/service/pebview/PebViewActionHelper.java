@@ -52,11 +52,11 @@ public class PebViewActionHelper extends ServiceActionHelper
 
     private String generateViewURL(HttpServletRequest request, HttpSession httpSession, String outputMimeType)
     {
-        String repositoryCredentialName = request.getParameter("repositoryCredentialName"); // name of repository credential
-        String outputId = request.getParameter("outputId");     // identifies view to select
-        String partId = request.getParameter("partId");         // identifies part id used to refine selection
+        String repositoryCredentialName = request.getParameter(REPOSITORY_CREDENTIAL_NAME); // name of repository credential
+        String outputId = request.getParameter(OUTPUT_ID);     // identifies view to select
+        String partId = request.getParameter(PART_ID);         // identifies part id used to refine selection
         String hierarchyType = request.getParameter("hierarchyType");       // identifies hierarchy type used to refine selection
-        Map credentialMap = (Map) httpSession.getAttribute("Credentials");
+        Map credentialMap = (Map) httpSession.getAttribute(CREDENTIALS_MAP);
         Credential repositoryCredential = (Credential) credentialMap.get(repositoryCredentialName);
 
         // set params in url
@@ -113,7 +113,7 @@ public class PebViewActionHelper extends ServiceActionHelper
         }
         url = appendToUrl(url, "hierarchyType", hierarchyType);
         url = appendToUrl(url, "mimeType", outputMimeType);
-        url = appendToUrl(url, "partId", partId);
+        url = appendToUrl(url, PART_ID, partId);
         url = appendToUrl(url, "version", version);
         if (query != null)
         {

@@ -70,7 +70,7 @@ public  class ReportingActionHelper extends ServiceActionHelper {
         ReportMetadata reportMetadata = i_service.getSelectedMetadata(reportDefinitionURI, null);
 		
         HttpSession httpSession = request.getSession(false);
-		Map credentialMap = (Map) httpSession.getAttribute("Credentials");
+		Map credentialMap = (Map) httpSession.getAttribute(CREDENTIALS_MAP);
         DataSourceLogin[] dataSourceLogins = ((ReportingService)i_service).getDataSourceLoginArray(reportMetadata,credentialMap);
 				
         renderSpecification.setDataSources(dataSourceLogins);
@@ -82,7 +82,7 @@ public  class ReportingActionHelper extends ServiceActionHelper {
         String targetLocation = request.getParameter("targetLocation");
         boolean isDiv = isDiv(request);
         
-        String outputTypeText = request.getParameter("outputType");
+        String outputTypeText = request.getParameter(OUTPUT_TYPE);
         if (!"application/x-vnd.spss-visualization".equals(i_mime) && 
         		( (linkedColumns!=null && linkedColumns.length>0) ||
         		  (actionHandlers!=null)	)) {
@@ -95,14 +95,14 @@ public  class ReportingActionHelper extends ServiceActionHelper {
         Property property;
         ArrayList<Property> properties = new ArrayList<Property>(5);  
            
-        if (request.getParameter("width")!=null) {
+        if (request.getParameter(WIDTH)!=null) {
         	property = new Property();
-        	property.setName("width");
-        	property.setValue( request.getParameter("width") );
+        	property.setName(WIDTH);
+        	property.setValue( request.getParameter(WIDTH) );
         	properties.add(property);
         	property = new Property();
-        	property.setName("height");
-        	property.setValue( request.getParameter("height") );
+        	property.setName(HEIGHT);
+        	property.setValue( request.getParameter(HEIGHT) );
         	properties.add(property);
         }
         
@@ -233,7 +233,7 @@ public  class ReportingActionHelper extends ServiceActionHelper {
 			isDiv = true;
 		}
 		if ( outputMimeType.contains("application/vnd.birt-rptdocument") && isDiv ) {
-			request.setAttribute("targetLocationError", "ReportTaglib.Report.RPTDocument.Location.DIV.NotValid");
+			request.setAttribute("targetLocationError", REPORT_LOCATION_DIV_NOT_VALID_FOR_RPTDOCUMENT);
 			return false;
 		}
 		
@@ -263,22 +263,22 @@ public  class ReportingActionHelper extends ServiceActionHelper {
 			//call ActionHelper method to build the xml for the ReportingPrompt.xsl
 			
 			ActionHelper actionHelper = ActionHelper.getInstance();
-			String reportLocationStr = (String)request.getAttribute("reportLocation");
+			String reportLocationStr = (String)request.getAttribute(REPORT_LOCATION);
 			
 			SecurityToken securityToken = i_service.getSecurityToken();
 			 
-			String reportParameterName = (String)request.getAttribute("reportParameterName");
-			String repositoryCredentialName = request.getParameter("repositoryCredentialName");
+			String reportParameterName = (String)request.getAttribute(REPORT_PARAMETER_NAME);
+			String repositoryCredentialName = request.getParameter(REPOSITORY_CREDENTIAL_NAME);
             if (repositoryCredentialName != null) {
 				//Handle output for the cascading prompt scenario
 				HttpSession httpSession = request.getSession(false);
 				if ( httpSession == null ){
 					return;
 				}
-				Map credentialMap = (Map) httpSession.getAttribute("Credentials");
+				Map credentialMap = (Map) httpSession.getAttribute(CREDENTIALS_MAP);
 				
 				reportLocationStr = request.getParameter("reportDefinitionUri");
-				reportParameterName = request.getParameter("reportParameterName");
+				reportParameterName = request.getParameter(REPORT_PARAMETER_NAME);
 				VariableName[] variableName = new VariableName[1];
 				VariableName varName = new VariableName();
 				varName.setName(reportParameterName);
@@ -313,7 +313,7 @@ public  class ReportingActionHelper extends ServiceActionHelper {
 	            Document document = ((ReportingService)i_service).getReportingMetadata(securityToken,reportLocationStr);
 	            
 	            
-	            DataSourceLogin[] dataSourceLogins = (DataSourceLogin[])request.getAttribute("dataSourceLogins");
+	            DataSourceLogin[] dataSourceLogins = (DataSourceLogin[])request.getAttribute(DATA_SOURCE_LOGINS);
 	            
 	            LocationType reportLocation = ReportingTagUtil.getInstance().getReportLocation(reportLocationStr);
 	            NodeList variableGroups = document.getElementsByTagName("variableGroups");
@@ -529,10 +529,10 @@ public  class ReportingActionHelper extends ServiceActionHelper {
 	throws FileNotFoundException, IOException {
 		String uniqueFileName;
 		StringBuffer params = new StringBuffer();
-		String showTitle = request.getParameter("showTitle");
-		String title = request.getParameter("title");
-		String showToolBar = request.getParameter("showToolBar");
-		String showNavigationBar = request.getParameter("showNavigationBar");
+		String showTitle = request.getParameter(SHOW_TITLE);
+		String title = request.getParameter(TITLE);
+		String showToolBar = request.getParameter(SHOW_TOOL_BAR);
+		String showNavigationBar = request.getParameter(SHOW_NAVIGATION_BAR);
 		
 		if (showTitle!=null && showTitle.equalsIgnoreCase("false")) {
 			params = params.append("&__showtitle=false");
@@ -666,14 +666,14 @@ public  class ReportingActionHelper extends ServiceActionHelper {
 		
 	    transformer.setParameter("locale", locale.toString() );
 	    
-		String reportParameterName = (String)request.getAttribute("reportParameterName");
-		String reportPromptId = (String)request.getAttribute("reportPromptId");
+		String reportParameterName = (String)request.getAttribute(REPORT_PARAMETER_NAME);
+		String reportPromptId = (String)request.getAttribute(REPORT_PROMPT_ID);
 		if (reportParameterName != null)
-			transformer.setParameter("reportParameterName", reportParameterName );
+			transformer.setParameter(REPORT_PARAMETER_NAME, reportParameterName );
 		if (reportPromptId != null)
-			transformer.setParameter("reportPromptId", reportPromptId );
+			transformer.setParameter(REPORT_PROMPT_ID, reportPromptId );
 		transformer.setParameter("localizedMessagesBundleName", ReportingTagUtil.getFileCompleteBundleName("resources.", "reportTagLib"));
-		transformer.setParameter("applicationContext", request.getContextPath());
+		transformer.setParameter(APP_CONTEXT, request.getContextPath());
 		transformer.setParameter("fileMimeType", request.getAttribute("fileMimeType"));	
 	}
 	

@@ -438,6 +438,6 @@ public class ReportingTagHelper extends ServiceTagHelper
 		
       	// The logins are exposed under the request attribute "dataSourceLogins" and may be null.
       	// Computing them also merges credential properties into the metadata's datasources.
-      	request.setAttribute("dataSourceLogins",((ReportingService)i_service).getDataSourceLoginArray(reportMetadata, credentialMap));
+      	request.setAttribute(DATA_SOURCE_LOGINS,((ReportingService)i_service).getDataSourceLoginArray(reportMetadata, credentialMap));
 	}
 }

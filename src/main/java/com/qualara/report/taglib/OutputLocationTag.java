@@ -45,7 +45,7 @@ public class OutputLocationTag extends TagSupport implements ReportingTaglibCons
     private String partId = null;
     
   /**
-   * Attribute-only tag that registers itself with the enclosing RepositoryItemTag; it has no body.
+   * Returns the optional part id for this output location.
    */
   public String getPartId(){
       return partId;  
